@@ -1,0 +1,25 @@
+package com.alvonia.insight.rssapp.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the migration applies to old values. */
+@RunWith(RobolectricTestRunner.class)
+public class ConvertUtilsTest {
+
+    @Test
+    public void oldValuesLoseTheirDecimalsAndBadOnesGiveErrorCodes() {
+        assertEquals(12, ConvertUtils.oldDbValueToNew("12.7"));
+        assertEquals(5, ConvertUtils.oldDbValueToNew("5."));
+        assertEquals(-2, ConvertUtils.oldDbValueToNew(".5"));
+        assertEquals(-1, ConvertUtils.stringToInt(null));
+        assertEquals(-2, ConvertUtils.stringToInt("fast"));
+        assertEquals(-1, ConvertUtils.stringToLong(""));
+        assertEquals(-1, ConvertUtils.stringToLong("x1"));
+        assertEquals(42L, ConvertUtils.stringToLong("42"));
+        assertEquals("1.234.567", ConvertUtils.insertThousandsSeperator(1234567));
+    }
+}
