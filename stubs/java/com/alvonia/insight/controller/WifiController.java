@@ -1,0 +1,37 @@
+/* Replaces the measurement SDK's Wi-Fi controller: reads the connected network from WifiManager. */
+package com.alvonia.insight.controller;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.alvonia.insight.data.WifiInfo;
+
+public class WifiController {
+
+    private final Context mContext;
+    private boolean mListening;
+
+    public WifiController(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    /** Values are read when asked for, so listening only marks the controller as in use. */
+    public void startListening() {
+        mListening = true;
+    }
+
+    public void stopListening() {
+        mListening = false;
+    }
+
+    public WifiInfo getWifiInfo() {
+        WifiInfo info = new WifiInfo();
+        WifiManager manager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo connection = manager == null ? null : manager.getConnectionInfo();
+        String ssid = connection == null ? null : connection.getSSID();
+        if (ssid != null && !ssid.equals(WifiManager.UNKNOWN_SSID)) {
+            info.WifiSSID = ssid.replace("\"", "");
+        }
+        return info;
+    }
+}
