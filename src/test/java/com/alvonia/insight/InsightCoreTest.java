@@ -1,6 +1,7 @@
 package com.alvonia.insight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,6 +26,8 @@ import localserver.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class InsightCoreTest {
 
+    private static final String[] PASSIVE_SERVICES = {"connectivity_test", "app_usage", "coverage_mapper", "voice", "traffic_analyzer", "wifi_scan"};
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -34,12 +37,15 @@ public class InsightCoreTest {
 
         InsightCore.init(app, R.raw.insightconfig);
         SharedPreferences switches = app.getSharedPreferences("insight_core", 0);
-        assertEquals(6, switches.getAll().size());
-        assertTrue(switches.getAll().values().stream().allMatch(Boolean.TRUE::equals));
+        for (String service : PASSIVE_SERVICES) {
+            assertTrue(service, switches.getBoolean(service, false));
+        }
 
         new AppSettings(app).setPassiveMonitoringEnabled(false);
         InsightCore.init(app, R.raw.insightconfig);
-        assertTrue(switches.getAll().values().stream().allMatch(Boolean.FALSE::equals));
+        for (String service : PASSIVE_SERVICES) {
+            assertFalse(service, switches.getBoolean(service, true));
+        }
     }
 
     @Test

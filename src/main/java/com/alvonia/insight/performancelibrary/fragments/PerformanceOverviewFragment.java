@@ -64,7 +64,7 @@ import com.alvonia.insight.performancelibrary.ui.barchartview.ZeroValueEnum;
 import com.alvonia.insight.performancelibrary.utils.AppUtils;
 import com.alvonia.insight.performancelibrary.utils.BitmapUtils;
 import com.alvonia.insight.performancelibrary.utils.SortUtils;
-import com.alvonia.insight.performancelibrary.utils.StringUtils;
+import com.alvonia.insight.rssapp.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

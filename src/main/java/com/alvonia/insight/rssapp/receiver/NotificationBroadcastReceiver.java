@@ -14,6 +14,7 @@ import com.alvonia.insight.rssapp.AppSettings;
 import com.alvonia.insight.rssapp.R;
 import com.alvonia.insight.rssapp.data.PerformanceDataProvider;
 import com.alvonia.insight.rssapp.gui.MainActivity;
+import com.alvonia.insight.rssapp.util.NotificationUtils;
 
 /**
  * Broadcast receiver for handling notifications
@@ -37,6 +38,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	private static final long TOTAL_PERFORMANCE_HISTORY_TIME = 604800000; // 7 days in ms
 	private static final long TOTAL_PERFORMANCE_TIME = 259200000; // 3 days in ms
 	
+	/**
+	 * Used by the system for the boot broadcast declared in the manifest.
+	 */
+	public NotificationBroadcastReceiver() {
+	}
+
 	public NotificationBroadcastReceiver(int type) {
 		receiverType = type;
 	}
@@ -139,7 +146,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 				PendingIntent.FLAG_UPDATE_CURRENT
 			);
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtils.getNotificationChannel(context))
 		.setSmallIcon(R.drawable.ic_notification)
 		.setContentTitle(title)
 		.setContentText(summary)

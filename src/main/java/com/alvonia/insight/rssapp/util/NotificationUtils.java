@@ -132,6 +132,17 @@ public class NotificationUtils {
 		}
 	}
 	
+	/**
+	 * Returns the ID of the channel the app's notifications use, creating the channel first where
+	 * Android needs one.
+	 */
+	public static String getNotificationChannel(final Context context) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationUtils.createNotificationChannel(context, NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME);
+		}
+		return NOTIFICATION_CHANNEL_ID;
+	}
+
 	// Erzeugt einen NotificationChannel fuer die Notifications
 	@RequiresApi(api = Build.VERSION_CODES.O)
 	private static void createNotificationChannel(final Context context, final String id, final String name) {

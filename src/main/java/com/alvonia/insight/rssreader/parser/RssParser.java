@@ -21,6 +21,7 @@ public class RssParser extends DefaultHandler {
     private boolean parsingLink;
     private boolean parsingDate;
     private boolean parsingDescription;
+    private final StringBuilder dateText = new StringBuilder();
 
     public List<Article> getItems() {
         return rssItems;
@@ -37,6 +38,7 @@ public class RssParser extends DefaultHandler {
             parsingLink = true;
         } else if ("pubDate".equals(qName)) {
             parsingDate = true;
+            dateText.setLength(0);
         } else if ("description".equals(qName)) {
             parsingDescription = true;
         } else if ("enclosure".equals(qName)) {
@@ -59,6 +61,9 @@ public class RssParser extends DefaultHandler {
             parsingLink = false;
         } else if ("pubDate".equals(qName)) {
             parsingDate = false;
+            if (currentItem != null) {
+                currentItem.setPubDate(dateText.toString());
+            }
         } else if ("description".equals(qName)) {
             parsingDescription = false;
         }
@@ -67,8 +72,8 @@ public class RssParser extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        // Title text is appended because SAX may split one element's text over several characters
-        // calls.
+        // Text is appended because SAX may split one element's text over several characters calls,
+        // e.g. at an entity such as &amp;. The date is parsed once its element has ended.
         if (parsingTitle) {
             // Channel-level title, link and date arrive with no current item and are ignored here.
             if (currentItem != null) {
@@ -79,21 +84,13 @@ public class RssParser extends DefaultHandler {
             }
         } else if (parsingLink) {
             if (currentItem != null) {
-                currentItem.setLink(new String(ch, start, length));
-                currentItem.setLink(currentItem.getLink());
-                // Link, date and description keep only the first chunk; clearing the flag drops
-                // any later chunks of the same element.
-                parsingLink = false;
+                currentItem.setLink(currentItem.getLink() + new String(ch, start, length));
             }
         } else if (parsingDate) {
-            if (currentItem != null) {
-                currentItem.setPubDate(new String(ch, start, length));
-                parsingDate = false;
-            }
+            dateText.append(ch, start, length);
         } else if (parsingDescription) {
             if (currentItem != null) {
-                currentItem.setDescription(new String(ch, start, length));
-                parsingDescription = false;
+                currentItem.setDescription(currentItem.getDescription() + new String(ch, start, length));
             }
         }
     }

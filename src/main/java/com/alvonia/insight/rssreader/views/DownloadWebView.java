@@ -92,9 +92,8 @@ public class DownloadWebView extends WebView {
         if (maxPageCacheSize == 0){
             return false;
         }
-        // Sums only files directly in the files directory, not the rss subdirectory where archives
-        // are written.
-        File baseDir = new File(StringUtils.getBasePath(getContext()));
+        // Sums the files directly in the rss folder, where the archives are written.
+        File baseDir = new File(StringUtils.getWebArchivePath(getContext(), id)).getParentFile();
         if(baseDir.exists() && baseDir.isDirectory()){
             File[] filesList = baseDir.listFiles();
             if (filesList != null && filesList.length > 0){

@@ -56,6 +56,8 @@ public class P3RssListView extends SwipeRefreshLayout implements LoaderManager.L
 	private String mDateFormat;
 	private Locale mLocale;
 	private boolean mRefreshByPull = false;
+	// Whether the feed had been opened in the sixteen hours before this init
+	private boolean mOpenedRecently;
 	
 	// The max size defines how many articles are loaded from the feed
 	private int mMaxSize = 50;
@@ -154,8 +156,8 @@ public class P3RssListView extends SwipeRefreshLayout implements LoaderManager.L
 		setOnRefreshListener(this);
 		
 		String key = KEY_LAST_OPENED + "_" + StringUtils.md5(url);
-		// Written before the loader starts, so onLoadFinished reads a timestamp that was set in
-		// the same init call.
+		// The previous opening is read before this one is written, and onLoadFinished uses it.
+		mOpenedRecently = openedInTheLastSixteenHours();
 		mSharedPreferences.edit().putLong(key, new Date().getTime()).commit();
 		
 		// The loader id comes from the url hash, so two views on the same feed inside one fragment
@@ -220,7 +222,7 @@ public class P3RssListView extends SwipeRefreshLayout implements LoaderManager.L
 
 			// Jumps to the remembered position only for an automatic load, never for a pull
 			// refresh, so the list stays at the top after a manual refresh.
-			if( !mRefreshByPull && openedInTheLastSixteenHours() )
+			if( !mRefreshByPull && mOpenedRecently )
 			{
 				getListView().setSelection(mAdapter.getPositionOfLastItem(this.mUrl));
 				if (mAdapter.hasNewArticles())

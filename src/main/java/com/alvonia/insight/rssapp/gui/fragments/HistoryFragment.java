@@ -319,9 +319,11 @@ public class HistoryFragment extends Fragment {
 
         TextView dialogTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
         dialogTitle.setTypeface(TYPEFACE.RobotoLight(getActivity()));
+        dialogTitle.setText(title);
 
         TextView dialogText = (TextView) dialog.findViewById(R.id.textViewContent);
         dialogText.setTypeface(TYPEFACE.RobotoLight(getActivity()));
+        dialogText.setText(text);
 
         Button dialogButtonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
         dialogButtonCancel.setTypeface(TYPEFACE.RobotoLight(getActivity()));

@@ -1,0 +1,9 @@
+/* Replaces the measurement SDK's upload result: the median of the run's samples in bit/s. */
+package com.alvonia.insight.results.speedtest;
+
+import com.alvonia.insight.data.LocationInfo;
+
+public class UploadTestResult {
+    public long MedValue;
+    public LocationInfo LocationInfoOnEnd = new LocationInfo();
+}
