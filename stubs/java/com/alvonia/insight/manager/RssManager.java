@@ -5,7 +5,6 @@
 package com.alvonia.insight.manager;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.alvonia.insight.InsightCore;
 import com.alvonia.insight.enums.RssItemTypes;
@@ -44,7 +43,7 @@ public class RssManager {
         mUrl = url;
         mItemType = itemType;
         mRequestType = requestType;
-        mStart = SystemClock.elapsedRealtime();
+        mStart = System.nanoTime() / 1_000_000;
         mStartTime = System.currentTimeMillis();
     }
 
@@ -59,7 +58,7 @@ public class RssManager {
                     .put("itemType", mItemType.name())
                     .put("requestType", mRequestType.name())
                     .put("timestamp", mStartTime)
-                    .put("durationMs", SystemClock.elapsedRealtime() - mStart);
+                    .put("durationMs", System.nanoTime() / 1_000_000 - mStart);
             InsightCore.getUploadManager().queue("rss", measurement.toString());
         } catch (JSONException e) {
             // Not reached: every value is a plain string or number.

@@ -9,7 +9,6 @@ package com.alvonia.insight.manager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 
 import com.alvonia.engine.ErrorType;
 import com.alvonia.engine.TestEngine;
@@ -95,6 +94,11 @@ public class SpeedtestManager {
     /** The result of the run started last, empty before any run. */
     public synchronized SpeedtestResult getResult() {
         return mRun == null ? new SpeedtestResult() : mRun.mResult;
+    }
+
+    /** Milliseconds of the monotonic clock. */
+    private static long now() {
+        return System.nanoTime() / 1_000_000;
     }
 
     private static long median(List<Long> samples) {
@@ -186,12 +190,12 @@ public class SpeedtestManager {
 
         private void download() throws IOException, InterruptedException {
             final List<Long> samples = new ArrayList<>();
-            final long start = SystemClock.elapsedRealtime();
+            final long start = now();
             final long[] last = {start, 0};
             mServer.download(DOWNLOAD_BYTES, new ServerClient.Progress() {
                 @Override
                 public boolean onBytes(long total) {
-                    long now = SystemClock.elapsedRealtime();
+                    long now = now();
                     if (now - last[0] >= SAMPLE_INTERVAL) {
                         long speed = (total - last[1]) * 8 * 1000 / (now - last[0]);
                         samples.add(speed);
@@ -206,7 +210,7 @@ public class SpeedtestManager {
                 throw new InterruptedException();
             }
             if (samples.isEmpty()) {
-                long elapsed = Math.max(1, SystemClock.elapsedRealtime() - start);
+                long elapsed = Math.max(1, now() - start);
                 samples.add(last[1] * 8 * 1000 / elapsed);
             }
             mResult.DownloadTest.MedValue = median(samples);
@@ -285,11 +289,11 @@ public class SpeedtestManager {
                     public void run() {
                         try {
                             long last = ((UploadTask) task).readReceivedBytes(port);
-                            long lastTime = SystemClock.elapsedRealtime();
+                            long lastTime = now();
                             while (mUploadRunning && !mCancelled) {
                                 Thread.sleep(SAMPLE_INTERVAL);
                                 long received = ((UploadTask) task).readReceivedBytes(port);
-                                long now = SystemClock.elapsedRealtime();
+                                long now = now();
                                 if (now > lastTime && mUploadRunning) {
                                     long speed = (received - last) * 8 * 1000 / (now - lastTime);
                                     mServerUploadSamples.add(speed);
