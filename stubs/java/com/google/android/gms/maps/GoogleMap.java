@@ -82,7 +82,7 @@ public final class GoogleMap {
     }
 
     /** The markers not removed, in the order they were added. */
-    List<Marker> getMarkers() {
+    public List<Marker> getMarkers() {
         List<Marker> markers = new ArrayList<>();
         for (Marker marker : mMarkers) {
             if (!marker.isRemoved()) {
