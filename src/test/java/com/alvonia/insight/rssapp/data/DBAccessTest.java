@@ -8,19 +8,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.robolectric.RuntimeEnvironment;
+import com.alvonia.insight.rssapp.AppTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** The legacy stores that the start-up migration reads. */
-@RunWith(RobolectricTestRunner.class)
-public class DBAccessTest {
+public class DBAccessTest extends AppTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = app;
 
     @Test
     public void oldSpeedtestRowIsReadBackWithItsValues() {

@@ -2,13 +2,12 @@ package com.alvonia.insight.rssapp.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alvonia.insight.rssapp.AppTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The rules the migration applies to old values. */
-@RunWith(RobolectricTestRunner.class)
-public class ConvertUtilsTest {
+public class ConvertUtilsTest extends AppTest {
 
     @Test
     public void oldValuesLoseTheirDecimalsAndBadOnesGiveErrorCodes() {
