@@ -39,7 +39,7 @@ public class AboutScreensTest extends AppTest {
     }
 
     private String imprintPage() {
-        RssWebView page = RssListFragmentTest.findWebView(activity.findViewById(R.id.imprintView));
+        RssWebView page = find(activity.findViewById(R.id.imprintView), RssWebView.class);
         return shadowOf(page).getLastLoadedUrl();
     }
 

@@ -186,7 +186,7 @@ public class HistoryFragmentTest extends AppTest {
 
         Marker berlin = map.getMarkers().stream().filter(marker -> marker.getPosition().latitude == 52.5).findFirst().get();
         Point place = map.getProjection().toScreenLocation(berlin.getPosition());
-        MapView view = findMapView(activity.findViewById(R.id.content_frame));
+        MapView view = find(activity.findViewById(R.id.content_frame), MapView.class);
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, place.x, place.y - 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, place.x, place.y - 5, 0));
@@ -201,20 +201,5 @@ public class HistoryFragmentTest extends AppTest {
             Point point = map.getProjection().toScreenLocation(marker.getPosition());
             assertTrue(point.x >= 0 && point.x <= view.getWidth() && point.y >= 0 && point.y <= view.getHeight());
         }
-    }
-
-    private static MapView findMapView(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                MapView found = findMapView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

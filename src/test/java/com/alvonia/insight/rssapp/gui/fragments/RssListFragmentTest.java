@@ -109,7 +109,7 @@ public class RssListFragmentTest extends AppTest {
         assertFalse(row(1).findViewById(R.id.rss_item_read_state_view).isActivated());
         list.performItemClick(row(1), 1, 0);
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RssListFragment.ArticleFragment);
-        RssWebView page = findWebView(activity.findViewById(R.id.content_frame));
+        RssWebView page = find(activity.findViewById(R.id.content_frame), RssWebView.class);
         assertEquals(article(1).getLink(), shadowOf(page).getLastLoadedUrl());
 
         activity.onBackPressed();
@@ -163,22 +163,7 @@ public class RssListFragmentTest extends AppTest {
 
         list.performItemClick(row(2), 2, 0);
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RssListFragment.ArticleFragment);
-        RssWebView page = findWebView(activity.findViewById(R.id.content_frame));
+        RssWebView page = find(activity.findViewById(R.id.content_frame), RssWebView.class);
         assertEquals("file://" + archive.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
-    }
-
-    static RssWebView findWebView(View view) {
-        if (view instanceof RssWebView) {
-            return (RssWebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RssWebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
