@@ -8,6 +8,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
@@ -74,6 +78,19 @@ public class RadioController {
         if (operator != null && operator.length() >= 5) {
             info.MCC = operator.substring(0, 3);
             info.MNC = operator.substring(3);
+        }
+        try {
+            for (CellInfo cell : telephony.getAllCellInfo()) {
+                if (cell.isRegistered() && cell instanceof CellInfoGsm) {
+                    info.GsmCellId = String.valueOf(((CellInfoGsm) cell).getCellIdentity().getCid());
+                } else if (cell.isRegistered() && cell instanceof CellInfoWcdma) {
+                    info.GsmCellId = String.valueOf(((CellInfoWcdma) cell).getCellIdentity().getCid());
+                } else if (cell.isRegistered() && cell instanceof CellInfoLte) {
+                    info.GsmCellId = String.valueOf(((CellInfoLte) cell).getCellIdentity().getCi());
+                }
+            }
+        } catch (SecurityException | NullPointerException e) {
+            // Without the location permission, or without cells, the cell stays unknown.
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SignalStrength strength = telephony.getSignalStrength();

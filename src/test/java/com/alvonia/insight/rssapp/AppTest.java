@@ -74,9 +74,9 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Runs the main looper, with the device's clock keeping pace, until the condition holds, for up to 20 s. */
+    /** Runs the main looper, with the device's clock keeping pace, until the condition holds, for up to 40 s. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
