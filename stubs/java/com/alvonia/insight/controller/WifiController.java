@@ -9,19 +9,16 @@ import com.alvonia.insight.data.WifiInfo;
 public class WifiController {
 
     private final Context mContext;
-    private boolean mListening;
 
     public WifiController(Context context) {
         mContext = context.getApplicationContext();
     }
 
-    /** Values are read when asked for, so listening only marks the controller as in use. */
+    /** Values are read when asked for, so there is nothing to listen to. */
     public void startListening() {
-        mListening = true;
     }
 
     public void stopListening() {
-        mListening = false;
     }
 
     public WifiInfo getWifiInfo() {

@@ -2,11 +2,12 @@ package com.alvonia.insight.performancelibrary.ui.barchartview;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -35,7 +36,8 @@ public class BarChartView extends View {
     private ValueAnimator mAnimator;
 
     private final Paint mBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF mIconBounds = new RectF();
     private final float mDensity;
 
     public BarChartView(Context context) {
@@ -135,12 +137,12 @@ public class BarChartView extends View {
             float titleLeft = 2 * mDensity;
             if (item.icon != null) {
                 int size = (int) (rowHeight * 0.7f);
-                Bitmap icon = Bitmap.createScaledBitmap(item.icon, Math.max(1, size), Math.max(1, size), true);
-                canvas.drawBitmap(icon, titleLeft, top + (rowHeight - size) / 2, null);
+                mIconBounds.set(titleLeft, top + (rowHeight - size) / 2, titleLeft + size, top + (rowHeight + size) / 2);
+                canvas.drawBitmap(item.icon, null, mIconBounds, null);
                 titleLeft += size + 2 * mDensity;
             }
             mTextPaint.setColor(mStyle.colorChartLegend);
-            String title = TextUtils.ellipsize(item.title, new android.text.TextPaint(mTextPaint), left - titleLeft - 2 * mDensity,
+            String title = TextUtils.ellipsize(item.title, mTextPaint, left - titleLeft - 2 * mDensity,
                     TextUtils.TruncateAt.END).toString();
             canvas.drawText(title, titleLeft, centerY, mTextPaint);
 
