@@ -120,7 +120,7 @@ public class DetailAdapter extends BaseAdapter {
     }
 
     /** A speed in bit/s as kbit/s, "-" without a measurement. */
-    private static String kbps(long bitsPerSecond) {
+    public static String kbps(long bitsPerSecond) {
         return bitsPerSecond > 0 ? String.format(Locale.getDefault(), "%,d kbps", bitsPerSecond / 1000) : "-";
     }
 }

@@ -777,6 +777,20 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
     }
 
     /**
+     * Shows a fragment in place of the current screen, sliding in from the right, with Back
+     * returning to that screen
+     *
+     * @param fragment the fragment to show
+     */
+    public void showOnBackStack(final Fragment fragment) {
+        mFragmentManager.beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    /**
      * Creates the rss and imprint folders and copies the initial imprint files
      */
     private void prepareAppStart() {

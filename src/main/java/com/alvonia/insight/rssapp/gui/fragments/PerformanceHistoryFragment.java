@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alvonia.insight.performancelibrary.adapters.DetailAdapter;
 import com.alvonia.insight.rssapp.R;
 import com.alvonia.insight.rssapp.TYPEFACE;
 import com.alvonia.insight.rssapp.adapters.PerformanceHistoryAdapter;
@@ -47,11 +48,7 @@ public class PerformanceHistoryFragment extends Fragment {
 				arguments.putSerializable(WeekFragment.KEY_WEEK, mAdapter.getItem(position));
 				WeekFragment fragment = new WeekFragment();
 				fragment.setArguments(arguments);
-				getActivity().getSupportFragmentManager().beginTransaction()
-						.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-						.replace(R.id.content_frame, fragment)
-						.addToBackStack(null)
-						.commit();
+				((MainActivity) getActivity()).showOnBackStack(fragment);
 				((MainActivity) getActivity()).setCurrentId(-1);
 			}
 		});
@@ -94,10 +91,10 @@ public class PerformanceHistoryFragment extends Fragment {
 			PerformanceHistoryDetailAdapter adapter = new PerformanceHistoryDetailAdapter(getActivity());
 
 			adapter.addHeader(getString(R.string.performance_history_speed), R.drawable.navigation_menu_networktest_speedtester);
-			adapter.addItem(new String[]{"2G", speed(week.max2GSpeed.value)});
-			adapter.addItem(new String[]{"3G", speed(week.max3GSpeed.value)});
-			adapter.addItem(new String[]{"4G", speed(week.max4GSpeed.value)});
-			adapter.addItem(new String[]{getString(R.string.technology_wifi), speed(week.maxWifiSpeed.value)});
+			adapter.addItem(new String[]{"2G", DetailAdapter.kbps(week.max2GSpeed.value.longValue())});
+			adapter.addItem(new String[]{"3G", DetailAdapter.kbps(week.max3GSpeed.value.longValue())});
+			adapter.addItem(new String[]{"4G", DetailAdapter.kbps(week.max4GSpeed.value.longValue())});
+			adapter.addItem(new String[]{getString(R.string.technology_wifi), DetailAdapter.kbps(week.maxWifiSpeed.value.longValue())});
 
 			adapter.addHeader(getString(R.string.performance_history_technology), R.drawable.speedtester_connection_mobile);
 			adapter.addItem(new String[]{"2G", week.usage2G + " %"});
@@ -137,11 +134,6 @@ public class PerformanceHistoryFragment extends Fragment {
 		private void signal(PerformanceHistoryDetailAdapter adapter, int label, int percent, int color) {
 			adapter.addImageItem(new String[]{getString(label), percent + " %", String.valueOf(color)},
 					PerformanceHistoryDetailAdapter.SUBTYPE_COLOR_IMAGE);
-		}
-
-		/** A speed in bit/s as kbit/s, "-" without a measurement. */
-		private static String speed(Number bitsPerSecond) {
-			return bitsPerSecond.longValue() > 0 ? String.format(Locale.getDefault(), "%,d kbps", bitsPerSecond.longValue() / 1000) : "-";
 		}
 	}
 }

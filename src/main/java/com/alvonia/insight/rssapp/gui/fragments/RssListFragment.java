@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvonia.insight.rssapp.AppConstants;
 import com.alvonia.insight.rssapp.R;
+import com.alvonia.insight.rssapp.gui.MainActivity;
 import com.alvonia.insight.rssreader.dao.ArticleDao;
 import com.alvonia.insight.rssreader.model.Article;
 import com.alvonia.insight.rssreader.utils.NetworkUtils;
@@ -53,11 +54,7 @@ public class RssListFragment extends Fragment implements AppConstants, P3RssList
 		arguments.putSerializable(ArticleFragment.KEY_ARTICLE, article);
 		ArticleFragment fragment = new ArticleFragment();
 		fragment.setArguments(arguments);
-		getActivity().getSupportFragmentManager().beginTransaction()
-				.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-				.replace(R.id.content_frame, fragment)
-				.addToBackStack(null)
-				.commit();
+		((MainActivity) getActivity()).showOnBackStack(fragment);
 	}
 
 	@Override
