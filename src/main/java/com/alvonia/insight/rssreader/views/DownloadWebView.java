@@ -92,10 +92,11 @@ public class DownloadWebView extends WebView {
         if (maxPageCacheSize == 0){
             return false;
         }
-        // Sums the files directly in the rss folder, where the archives are written.
+        // Sums and deletes only the files directly in the rss folder, where the archives are
+        // written; folders in it, such as imprint/, are left out.
         File baseDir = new File(StringUtils.getWebArchivePath(getContext(), id)).getParentFile();
         if(baseDir.exists() && baseDir.isDirectory()){
-            File[] filesList = baseDir.listFiles();
+            File[] filesList = baseDir.listFiles(File::isFile);
             if (filesList != null && filesList.length > 0){
                 long size = 0;
                 for (File f : filesList){

@@ -63,6 +63,10 @@ public class RssListFragment extends Fragment implements AppConstants, P3RssList
 		if (mRssListView != null) {
 			mRssListView.release();
 		}
+		// The released view's loader is gone with the old LoaderManager, so a re-added fragment
+		// builds a new view.
+		mView = null;
+		mRssListView = null;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,6 +70,10 @@ public class RssListFragmentTest extends AppTest {
         idleUntil(() -> list.getAdapter().getCount() == 3);
     }
 
+    private String shownUrl() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("url");
+    }
+
     private Article article(int position) {
         return (Article) list.getAdapter().getItem(position);
     }
@@ -92,15 +97,24 @@ public class RssListFragmentTest extends AppTest {
     }
 
     @Test
-    public void pullToRefreshLoadsTheChangedFeed() throws IOException {
+    public void pullToRefreshAfterSwitchingFeedsLoadsTheChangedFeed() throws IOException {
         openNews();
+        ViewGroup feeds = activity.findViewById(R.id.layoutRssFeeds);
+        feeds.getChildAt(2).performClick();
+        idleUntil(() -> shownUrl().endsWith("tech.xml"));
+        feeds.getChildAt(0).performClick();
+        idleUntil(() -> shownUrl().equals(NEWS));
+        list = activity.findViewById(R.id.rssList);
+        idleUntil(() -> list.getAdapter().getCount() == 3);
         String feed = new String(Files.readAllBytes(new File("stubs/site/feeds/news.xml").toPath()));
         server.put("/feeds/news.xml", feed.replaceFirst("<item>", "<item><title>Breaking</title><link>http://localhost:47831/articles/breaking.html</link>"
                 + "<pubDate>Sat, 12 Dec 2026 10:00:00 +0100</pubDate><description>Now.</description></item><item>"));
-        ((P3RssListView) activity.findViewById(R.id.rssListView)).onRefresh();
+        P3RssListView rssListView = activity.findViewById(R.id.rssListView);
+        rssListView.onRefresh();
 
         idleUntil(() -> list.getAdapter().getCount() > 3);
         assertEquals("Breaking", article(0).getTitle());
+        idleUntil(() -> !rssListView.isRefreshing());
     }
 
     @Test
@@ -142,7 +156,8 @@ public class RssListFragmentTest extends AppTest {
         openNews();
         File old = new File(new File(StringUtils.getWebArchivePath(activity, "old")).getParentFile(), "old.mht");
         Files.write(old.toPath(), new byte[6_000_000]);
-        old.setLastModified(1000);
+        // Saved after the start, which made the imprint folder beside it.
+        old.setLastModified(new File(old.getParentFile(), "imprint").lastModified() + 1000);
 
         row(1).findViewById(R.id.rss_item_offline_read_view).performClick();
 
