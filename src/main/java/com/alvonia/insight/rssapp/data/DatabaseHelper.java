@@ -16,6 +16,7 @@ import com.alvonia.insight.rssapp.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -212,6 +213,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return;
         }
         List<SpeedtestDbEntryOld> oldDatabaseFormat = new DBAccess(dbName, mContext).ReadFromSpeedtestDB(true);
+        // The old rows come newest first; inserted oldest first, the newest gets the highest id.
+        Collections.reverse(oldDatabaseFormat);
 
         DBAccess localizationDb = new DBAccess("localization", mContext);
 

@@ -998,9 +998,10 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
         // A notification can pass a drawer button id under this key. The view is sent through
         // onClick, so it is skipped if that view is already selected.
         if (extras != null && extras.containsKey("NOTIFICATION_MAIN_SWITCH_KEY")) {
-            // The id must belong to a view in this layout. Since the intent keeps the extra, the
-            // switch is repeated on every resume.
+            // The id must belong to a view in this layout. The extra is removed, so the switch
+            // happens once and not on every resume.
             onClick(findViewById(extras.getInt("NOTIFICATION_MAIN_SWITCH_KEY")));
+            getIntent().removeExtra("NOTIFICATION_MAIN_SWITCH_KEY");
         }
     }
 }

@@ -137,11 +137,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void generateNotification(String title, String summary, String message, Intent intent, Context context) {
 		
-		// All types use request code 0 with FLAG_UPDATE_CURRENT. They share one PendingIntent, and
-		// the newest extras replace earlier ones, even for an older notification still shown.
+		// Each type has its own request code, so a notification still shown keeps its own extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				context, 
-				0, 
+				receiverType, 
 				intent, 
 				PendingIntent.FLAG_UPDATE_CURRENT
 			);

@@ -29,12 +29,17 @@ public class DBAccessTest extends AppTest {
         row.iPingAvg = "35";
         row.connectionType = "wlan";
         row.wifiSSID = "home";
+        SpeedtestDbEntryOld older = new SpeedtestDbEntryOld();
+        older.measureId = "m0";
+        older.testTimestamp = 1400000000000L;
+        older.connectionType = "mobile";
         DBAccess db = new DBAccess("speedtest", context);
         db.InsertIntoSpeedtestDB(false, row);
+        db.InsertIntoSpeedtestDB(false, older);
 
         List<SpeedtestDbEntryOld> rows = db.ReadFromSpeedtestDB(true);
 
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         SpeedtestDbEntryOld read = rows.get(0);
         assertEquals("m1", read.measureId);
         assertEquals(1500000000000L, read.testTimestamp);
@@ -44,6 +49,12 @@ public class DBAccessTest extends AppTest {
         assertEquals("", read.uploadAvg);
         assertEquals("wlan", read.connectionType);
         assertEquals("home", read.wifiSSID);
+
+        // Migrated at the start, the history lists them newest first.
+        new DatabaseHelper(context).inheritAndDeleteOldDatabase();
+        List<SpeedtestDbEntry> migrated = new DatabaseHelper(context).readSpeedtestResults();
+        assertEquals(1500000000000L, migrated.get(0).timestamp);
+        assertEquals(1400000000000L, migrated.get(1).timestamp);
     }
 
     @Test

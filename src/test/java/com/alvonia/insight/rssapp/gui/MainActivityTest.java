@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -36,6 +37,7 @@ import com.alvonia.insight.rssapp.util.PermissionUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,7 +195,15 @@ public class MainActivityTest extends AppTest {
     public void notificationExtraOpensTheScreenItNames() {
         new AppSettings(app).setAckPrivacy(true);
         Intent tap = new Intent(app, MainActivity.class).putExtra("NOTIFICATION_MAIN_SWITCH_KEY", R.id.buttonMenuPerformanceHistory);
-        activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        activity = controller.get();
         idleUntil(() -> shown() instanceof PerformanceHistoryFragment);
+
+        // Leaving the app and coming back keeps the screen the user chose since.
+        activity.findViewById(R.id.buttonMenuSpeedtest).performClick();
+        idleUntil(() -> shown() instanceof SpeedtestFragment);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof SpeedtestFragment);
     }
 }

@@ -66,8 +66,11 @@ public class NotificationBroadcastReceiverTest extends AppTest {
 
         InsightCore.getStatsDatabase().addRadioSample(lastWeek.getTimeInMillis(), "4G", 3);
         settings.setPerformanceHistoryLastTime(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+        settings.setNotificationInitializerTime(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
         screenOn();
 
+        // Both reminders are shown, and each still leads to its own screen.
+        assertOpens(shadowOf(notifications).getNotification(100), R.id.buttonMenuPerformance);
         assertOpens(shadowOf(notifications).getNotification(300), R.id.buttonMenuPerformanceHistory);
         assertTrue(System.currentTimeMillis() - settings.getPerformanceHistoryLastTime() < 7 * 24 * 3600 * 1000L);
     }

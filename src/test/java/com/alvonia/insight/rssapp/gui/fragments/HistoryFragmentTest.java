@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -192,6 +193,10 @@ public class HistoryFragmentTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, place.x, place.y - 5, 0));
 
         assertEquals(View.VISIBLE, popOver.getVisibility());
+        // The camera brings the tapped marker just below the pop-over at the map's top.
+        int markerTop = map.getProjection().toScreenLocation(berlin.getPosition()).y
+                - BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_map_marker).getHeight();
+        assertEquals(popOver.getBottom(), markerTop, 1);
         assertEquals("10.000", ((TextView) activity.findViewById(R.id.textViewDownlinkValue)).getText().toString());
         assertEquals("Mobile", ((TextView) activity.findViewById(R.id.textViewConnectionTypeValue)).getText().toString());
 
