@@ -57,12 +57,19 @@ public class AppStart {
                 terms.findViewById(R.id.buttonAccept).performClick();
                 idle(200);
             }
+            // The dialog that explains the permissions comes first; its OK asks for them.
+            Dialog explanation = ShadowDialog.getLatestDialog();
+            if (explanation != null && explanation != terms && explanation.isShowing()) {
+                explanation.findViewById(android.R.id.button1).performClick();
+                idle(200);
+            }
             String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
                     : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
             if (asked != null) {
                 shadowOf(activity.getApplication()).grantPermissions(asked);
                 int[] granted = new int[asked.length];
                 activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+                System.out.println("== permissions granted: " + String.join(", ", asked));
             }
 
             ListView list = activity.findViewById(R.id.rssList);

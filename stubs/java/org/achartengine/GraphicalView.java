@@ -285,7 +285,7 @@ public class GraphicalView extends View {
         mRenderer.setXAxisMin(low);
         mRenderer.setXAxisMax(high);
         for (ZoomListener listener : mZoomListeners) {
-            listener.zoomApplied(new ZoomEvent(rate > 1, rate));
+            listener.zoomApplied(new ZoomEvent());
         }
         invalidate();
     }

@@ -1,20 +1,5 @@
-/* Stand-in for the chart library's zoom event. */
+/* Stand-in for the chart library's zoom event; the app's listener reads nothing from it. */
 package org.achartengine.tools;
 
 public class ZoomEvent {
-    private final boolean mZoomIn;
-    private final float mRate;
-
-    public ZoomEvent(boolean zoomIn, float rate) {
-        mZoomIn = zoomIn;
-        mRate = rate;
-    }
-
-    public boolean isZoomIn() {
-        return mZoomIn;
-    }
-
-    public float getZoomRate() {
-        return mRate;
-    }
 }

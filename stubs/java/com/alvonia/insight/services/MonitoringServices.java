@@ -102,10 +102,6 @@ public class MonitoringServices {
             }
         }
 
-        public boolean isRunning() {
-            return mRunning;
-        }
-
         abstract void start();
 
         abstract void stop();

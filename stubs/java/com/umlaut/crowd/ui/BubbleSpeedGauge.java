@@ -35,7 +35,8 @@ public class BubbleSpeedGauge extends View {
     private final Paint mValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mArc = new RectF();
 
-    private Mode mMode = Mode.Connecting;
+    /** Null until the first setPhase, so no phase word is shown before a test. */
+    private Mode mMode;
     private ConnectionType mConnectionType = ConnectionType.Unknown;
     private String mConnectionLabel;
     private int mDownload;
@@ -166,7 +167,9 @@ public class BubbleSpeedGauge extends View {
 
         float line = mValuePaint.getTextSize() * 1.4f;
         float y = mArc.centerY() - 2 * line;
-        canvas.drawText(mMode.name(), cx, y, mValuePaint);
+        if (mMode != null) {
+            canvas.drawText(mMode.name(), cx, y, mValuePaint);
+        }
         canvas.drawText("Ping " + mPing + " ms", cx, y + line, mLabelPaint);
         canvas.drawText("Download " + mDownload + " kbit/s", cx, y + 2 * line, mLabelPaint);
         canvas.drawText("Upload " + mUpload + " kbit/s", cx, y + 3 * line, mLabelPaint);

@@ -15,7 +15,6 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
 
     static final float MIN_ZOOM = 2;
@@ -64,10 +63,6 @@ public final class GoogleMap {
     public void setMapType(int type) {
         mMapType = type;
         mView.invalidate();
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public UiSettings getUiSettings() {

@@ -12,8 +12,4 @@ public final class UiSettings {
     public void setMyLocationButtonEnabled(boolean enabled) {
         mMyLocationButton = enabled;
     }
-
-    public boolean isZoomControlsEnabled() {
-        return mZoomControls;
-    }
 }

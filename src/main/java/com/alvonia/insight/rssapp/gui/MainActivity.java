@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
                     acceptBtn.setTextColor(ResourcesCompat.getColor(getResources(), R.color.dialog_button_right_text_not_pressed, null));
                 } else {
                     acceptBtn.setEnabled(false);
-                    acceptBtn.setTextColor(ResourcesCompat.getColor(getResources(), R.color.dialog_button_left_text_not_pressed, null));
+                    acceptBtn.setTextColor(ResourcesCompat.getColor(getResources(), R.color.dialog_button_disabled_text, null));
                 }
             }
         });
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
                     acceptBtn.setTextColor(ResourcesCompat.getColor(getResources(), R.color.dialog_button_right_text_not_pressed, null));
                 } else {
                     acceptBtn.setEnabled(false);
-                    acceptBtn.setTextColor(ResourcesCompat.getColor(getResources(), R.color.dialog_button_left_text_not_pressed, null));
+                    acceptBtn.setTextColor(ResourcesCompat.getColor(getResources(), R.color.dialog_button_disabled_text, null));
                 }
             }
         });

@@ -2,7 +2,7 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private LatLng mPosition;
+    private final LatLng mPosition;
     private BitmapDescriptor mIcon;
     private final float mAnchorU;
     private final float mAnchorV;
@@ -18,10 +18,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public void setPosition(LatLng position) {
-        mPosition = position;
     }
 
     public BitmapDescriptor getIcon() {

@@ -172,7 +172,7 @@ public class HistoryFragmentTest extends AppTest {
 
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("My speed test with PC Magazin Connect: download 10000 kbit/s, upload 1000 kbit/s, ping 21 ms",
+        assertEquals("My speed test with News and Network Test: download 10000 kbit/s, upload 1000 kbit/s, ping 21 ms",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
