@@ -46,7 +46,6 @@ public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mMapType = MAP_TYPE_NORMAL;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnMapClickListener mOnMapClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
@@ -61,8 +60,7 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mMapType = type;
-        mView.invalidate();
+        // The stand-in draws one kind of map.
     }
 
     public UiSettings getUiSettings() {
