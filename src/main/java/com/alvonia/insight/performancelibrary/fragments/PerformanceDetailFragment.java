@@ -1082,9 +1082,9 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
             double allVoiceCalls = agg.voiceCalls2g + agg.voiceCalls3g + agg.voiceCalls4g;
             double allDropedCalls = agg.drops2g + agg.drops3g + agg.drops4g;
 
-            // Unlike the other charts, there is no zero guard here. A day with no voice calls
-            // divides by zero, which gives NaN, or Infinity when drops are non-zero.
-            droppedCallPercentSeries.add(vcDropAggsAmount - 1 - i, (allDropedCalls / allVoiceCalls) * 100);
+            // As in the other charts, a day with no voice calls is shown as 0 percent rather than
+            // divided by.
+            droppedCallPercentSeries.add(vcDropAggsAmount - 1 - i, allVoiceCalls > 0 ? (allDropedCalls / allVoiceCalls) * 100 : 0);
 
             Date date = new Date(agg.year - 1900, agg.month - 1, agg.day);
 

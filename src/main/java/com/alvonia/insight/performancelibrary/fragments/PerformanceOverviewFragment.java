@@ -1053,8 +1053,10 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             Map<Integer, Double> sortedMap = SortUtils.sortByValueIntergerDouble(map);
             int sum = 100;
             int order = 0;
-            // Map RATs to four categories, the last one gets the remainder of 100 percent
+            // Map RATs to four categories, the last one gets the remainder of 100 percent. RATs
+            // without samples, which the sort puts last, keep 0 percent and take no remainder.
             for (Map.Entry<Integer, Double> m : sortedMap.entrySet()) {
+                if (m.getValue() == 0) break;
                 order++;
                 switch (m.getKey()) {
 
@@ -1282,7 +1284,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
 
             /**
              * Creates map with signal strength categories sorted by decreasing percentage;
-             * the last category gets the remainder of 100 percent
+             * the last category gets the remainder of 100 percent unless it has no samples
              */
             HashMap<Integer, Double> map = new HashMap<>();
             map.put(1, excellent);
@@ -1292,12 +1294,14 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             map.put(5, bad);
 
             // The sort fixes the order in which categories are visited. The order < 5 test depends
-            // on it: only the entry visited last receives the remainder.
+            // on it: only the entry visited last receives the remainder. Categories without samples
+            // come last, keep 0 percent and take no remainder.
             Map<Integer, Double> sortedMap = SortUtils.sortByValueIntergerDouble(map);
             int sum = 100;
             int order = 0;
             // Map signal strength to five categories
             for (Map.Entry<Integer, Double> m : sortedMap.entrySet()) {
+                if (m.getValue() == 0) break;
                 order++;
                 switch (m.getKey()) {
 

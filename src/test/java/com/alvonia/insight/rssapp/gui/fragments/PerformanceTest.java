@@ -30,9 +30,12 @@ import com.alvonia.insight.rssapp.adapters.PerformanceHistoryDetailAdapter;
 import com.alvonia.insight.rssapp.gui.MainActivity;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -87,13 +90,13 @@ public class PerformanceTest extends AppTest {
         ((PerformanceContainerFragment) shown()).refresh();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.barChartRatShare).getVisibility());
-        // Three equal shares of 33.3 %: the rounding leaves the remainder to the last, Wi-Fi.
-        assertEquals(List.of(33.0, 33.0, 33.0, 1.0), bars(R.id.barChartRatShare));
-        assertEquals(List.of(0.0, 0.0, 25000.0, 0.0), bars(R.id.barChartDataSpeed));
+        // Three equal shares of 33.3 %; Wi-Fi, with no samples and no speed, gets no remainder and no bar.
+        assertEquals(List.of(33.0, 33.0, 33.0), bars(R.id.barChartRatShare));
+        assertEquals(List.of(0.0, 0.0, 25000.0), bars(R.id.barChartDataSpeed));
         assertEquals(List.of(50.0), bars(R.id.barChartAvailability));
         assertEquals(List.of(0.0), bars(R.id.barChartDropCall));
-        // Excellent, good and fair a third each; the remainder goes to the last of the sorted classes.
-        assertEquals(List.of(33.0, 33.0, 33.0, 0.0, 1.0), bars(R.id.barChartSignalStrengthShare));
+        // Excellent, good and fair a third each; poor and bad have no samples and get no remainder.
+        assertEquals(List.of(33.0, 33.0, 33.0, 0.0, 0.0), bars(R.id.barChartSignalStrengthShare));
     }
 
     @Test
@@ -118,6 +121,23 @@ public class PerformanceTest extends AppTest {
         idleUntil(() -> shown() instanceof PerformanceDetailFragment);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         idleUntil(() -> shown() instanceof PerformanceContainerFragment && shown().getView() != null);
+    }
+
+    @Test
+    public void dropChartShowsADayWithoutCallsOnTheGenerationsAsZero() throws Exception {
+        stats.addVoiceCall(System.currentTimeMillis() - DAY, StatsDatabase.TECH_4G, true);
+        // Today's only call was on a network of no known generation, so today has no counted calls.
+        stats.addVoiceCall(System.currentTimeMillis(), null, false);
+        open(R.id.buttonMenuPerformance, PerformanceContainerFragment.class);
+
+        activity.findViewById(R.id.cardViewDrop).performClick();
+        idleUntil(() -> shown() instanceof PerformanceDetailFragment && shown().getView() != null);
+        View chart = ((android.view.ViewGroup) activity.findViewById(R.id.graphContainer)).getChildAt(0);
+        Field dataset = GraphicalView.class.getDeclaredField("mDataset");
+        dataset.setAccessible(true);
+        XYSeries percent = ((XYMultipleSeriesDataset) dataset.get(chart)).getSeries().get(0);
+        assertEquals(0.0, percent.getY(0), 0);
+        assertEquals(100.0, percent.getY(1), 0);
     }
 
     @Test
