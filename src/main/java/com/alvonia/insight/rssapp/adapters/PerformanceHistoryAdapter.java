@@ -29,8 +29,8 @@ import java.util.Locale;
 public class PerformanceHistoryAdapter extends ArrayAdapter<PerformanceHistoryEntry> {
 
     /**
-     * Direction for sort(SortColumn, SortOrder). In every column DESC puts the smaller value first
-     * and ASC puts the larger value first.
+     * Direction for sort(SortColumn, SortOrder). In every column ASC puts the smaller value first
+     * and DESC puts the larger value first.
      */
     public enum SortOrder {
         ASC, DESC
@@ -114,7 +114,7 @@ public class PerformanceHistoryAdapter extends ArrayAdapter<PerformanceHistoryEn
                 if(sortColumn == SortColumn.Speed){
                     double max1 = getMax(lhs.max2GSpeed.value, lhs.max3GSpeed.value,lhs.max4GSpeed.value,lhs.maxWifiSpeed.value);
                     double max2 = getMax(rhs.max2GSpeed.value, rhs.max3GSpeed.value,rhs.max4GSpeed.value,rhs.maxWifiSpeed.value);
-                    if(sortOrder == SortOrder.DESC) {
+                    if(sortOrder == SortOrder.ASC) {
                         // Casting a double difference to int makes any gap under 1 compare as
                         // equal, e.g. 0.7 − 0.2 gives 0, so such rows keep their relative order.
                         return (int) (max1 - max2);
@@ -125,19 +125,19 @@ public class PerformanceHistoryAdapter extends ArrayAdapter<PerformanceHistoryEn
                     // raw counts, so rows in the same class compare as equal.
                     double signal1 = getSignalStrengthIndex(lhs);
                     double signal2 = getSignalStrengthIndex(rhs);
-                    if(sortOrder == SortOrder.DESC) {
+                    if(sortOrder == SortOrder.ASC) {
                         return (int) (signal1 - signal2);
                     }
                     return (int) (signal2 - signal1);
                 } else if(sortColumn == SortColumn.Technology){
                     double tech1 = getMax(lhs.usage2G, lhs.usage3G,lhs.usage4G,lhs.usageWifi);
                     double tech2 = getMax(rhs.usage2G, rhs.usage3G,rhs.usage4G,rhs.usageWifi);
-                    if(sortOrder == SortOrder.DESC) {
+                    if(sortOrder == SortOrder.ASC) {
                         return (int) (tech1 - tech2);
                     }
                     return (int) (tech2 - tech1);
                 } else if(sortColumn == SortColumn.Week){
-                    if(sortOrder == SortOrder.DESC) {
+                    if(sortOrder == SortOrder.ASC) {
                         // Orders by the end date only. Rows with the same dateTo compare as equal.
                         return lhs.dateTo.compareTo(rhs.dateTo);
                     }
@@ -161,15 +161,17 @@ public class PerformanceHistoryAdapter extends ArrayAdapter<PerformanceHistoryEn
         double g4d = g4.doubleValue();
         double g3d = g3.doubleValue();
         double g2d = g2.doubleValue();
-        // All zero gives 0 and leaves the icon and type label untouched, so a recycled row can
-        // still show the previous row's icon.
+        // All zero gives 0 and clears the icon and type label, as in a newly inflated row.
         if(wifid == g4d && g4d == g3d && g3d == g2d && g2d == 0){
+            iconImageView.setImageDrawable(null);
+            textView.setVisibility(View.GONE);
             return 0;
         }
         if(wifid > g2d && wifid > g3d && wifid > g4d){
             Drawable wlanIcon = ContextCompat.getDrawable(context, R.drawable.speedtester_connection_wlan);
             wlanIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             iconImageView.setImageDrawable(wlanIcon);
+            textView.setVisibility(View.GONE);
             return wifi;
         } else {
             Drawable mobileIcon = ContextCompat.getDrawable(context, R.drawable.speedtester_connection_mobile);

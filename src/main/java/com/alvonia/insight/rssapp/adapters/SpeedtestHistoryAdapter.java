@@ -30,8 +30,8 @@ import java.util.Date;
 public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry> {
 
     /**
-     * Direction for sort(SortColumn, SortOrder). In every column DESC puts the smaller value first
-     * and ASC puts the larger value first.
+     * Direction for sort(SortColumn, SortOrder). In every column ASC puts the smaller value first
+     * and DESC puts the larger value first.
      */
     public enum SortOrder {
         ASC, DESC
@@ -157,27 +157,27 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry> {
                 // Uses integer subtraction. This is exact while the difference stays within the
                 // int range.
                 if (sortColumn == SortColumn.Downlink) {
-                    if (sortOrder == SortOrder.DESC)
+                    if (sortOrder == SortOrder.ASC)
                         return m1.download - m2.download;
                     else
                         return m2.download - m1.download;
                 } else if (sortColumn == SortColumn.Uplink) {
-                    if (sortOrder == SortOrder.DESC)
+                    if (sortOrder == SortOrder.ASC)
                         return m1.upload - m2.upload;
                     else
                         return m2.upload - m1.upload;
                 } else if (sortColumn == SortColumn.Ping) {
-                    if (sortOrder == SortOrder.DESC)
+                    if (sortOrder == SortOrder.ASC)
                         return m1.ping - m2.ping;
                     else
                         return m2.ping - m1.ping;
                 } else if (sortColumn == SortColumn.TimeStamp) {
-                    if (sortOrder == SortOrder.DESC)
+                    if (sortOrder == SortOrder.ASC)
                         return Long.compare(m1.timestamp, m2.timestamp);
                     else
                         return Long.compare(m2.timestamp, m1.timestamp);
                 } else if (sortColumn == SortColumn.ConnectionType) {
-                    if (sortOrder == SortOrder.DESC)
+                    if (sortOrder == SortOrder.ASC)
                         return m1.connectionType.compareTo(m2.connectionType);
                     else
                         return m2.connectionType.compareTo(m1.connectionType);

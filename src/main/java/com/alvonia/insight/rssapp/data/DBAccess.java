@@ -292,6 +292,7 @@ public class DBAccess implements AppConstants {
 
 		} while (cursor.moveToNext());
 	    }
+	    cursor.close();
 	} catch (SQLException e) {
 	    Log.e("Connect", "[DBAccess] ReadFromSpeedtestDB(): " + e.getMessage());
 	    return list;
@@ -385,6 +386,7 @@ public class DBAccess implements AppConstants {
 			list.add(entry);
 		    } while (cursor.moveToNext());
 		}
+		cursor.close();
 
 	    } catch (SQLException e) {
 		Log.e("Connect", "[DBAccess] ReadFromSpeedtestDB(): " + e.getMessage());

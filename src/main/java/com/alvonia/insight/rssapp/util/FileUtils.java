@@ -17,8 +17,15 @@ public final class FileUtils implements AppConstants{
 	 */
 	public static void copyFile(final File from, final File to) throws IOException {
 		final FileInputStream inStream = new FileInputStream(from);
-		// Creates the target file or truncates an existing one before anything is copied.
-		final FileOutputStream outStream = new FileOutputStream(to);
+		// Creates the target file or truncates an existing one before anything is copied. If the
+		// target can't be opened, the source is closed before the error is passed on.
+		final FileOutputStream outStream;
+		try {
+			outStream = new FileOutputStream(to);
+		} catch (final IOException ex) {
+			inStream.close();
+			throw ex;
+		}
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 

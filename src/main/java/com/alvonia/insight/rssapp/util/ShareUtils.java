@@ -109,10 +109,14 @@ public class ShareUtils {
                 }
                 pw.flush();
                 pw.close();
+                // PrintWriter keeps write errors to itself; a partly written file is a failure too.
+                if (pw.checkError()) {
+                    throw new IOException("Could not write " + path);
+                }
             } catch (IOException e) {
-                // A write failure is only printed, and the chooser below still opens with the file
-                // URI.
+                // A write failure is printed, and no chooser opens for a missing or partial file.
                 e.printStackTrace();
+                return;
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

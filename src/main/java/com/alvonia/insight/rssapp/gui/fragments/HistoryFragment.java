@@ -41,7 +41,7 @@ public class HistoryFragment extends Fragment {
     /**
      * The fragment view
      */
-    private static View sView;
+    private View sView;
 
     /**
      * The speedtest list
@@ -100,16 +100,15 @@ public class HistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // sView is static, so one view tree outlives this fragment instance. It must be detached
-        // from its old parent first, or attaching it to a new container throws because a view can
-        // have only one parent.
+        // A view tree kept from an earlier call must be detached from its old parent first, or
+        // attaching it to a new container throws because a view can have only one parent.
         if (sView != null) {
             ViewGroup parent = (ViewGroup) sView.getParent();
             if (parent != null) {
                 parent.removeView(sView);
             }
         }
-        // Each call normally inflates a fresh tree and replaces the static sView. If inflation
+        // Each call normally inflates a fresh tree and replaces sView. If inflation
         // throws InflateException, the previous tree is kept and all the lookups below run against
         // it.
         try {

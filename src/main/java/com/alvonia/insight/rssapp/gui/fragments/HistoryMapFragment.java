@@ -45,10 +45,10 @@ public class HistoryMapFragment extends Fragment {
 	private static final String TAG = HistoryMapFragment.class.getCanonicalName();
 
 	/**
-	 * Held statically so one inflated view is kept across fragment instances; it is detached from
-	 * any old parent before reuse, because a view can have only one parent.
+	 * The inflated view; it is detached from any old parent before reuse, because a view can have
+	 * only one parent.
 	 */
-	private static View sView = null;
+	private View sView = null;
 
 	private ImageButton mButtonResetMap;
 	private LinearLayout mLayoutPopOver;

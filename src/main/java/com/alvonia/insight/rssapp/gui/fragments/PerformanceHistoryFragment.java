@@ -30,7 +30,7 @@ public class PerformanceHistoryFragment extends Fragment {
 
 	private PerformanceHistoryAdapter mAdapter;
 	private PerformanceHistoryAdapter.SortColumn mSortColumn = PerformanceHistoryAdapter.SortColumn.Week;
-	private PerformanceHistoryAdapter.SortOrder mSortOrder = PerformanceHistoryAdapter.SortOrder.ASC;
+	private PerformanceHistoryAdapter.SortOrder mSortOrder = PerformanceHistoryAdapter.SortOrder.DESC;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -40,7 +40,7 @@ import com.umlaut.crowd.ui.BubbleSpeedGauge;
 public class SpeedtestFragment extends Fragment implements ISpeedtestListener {
 
 	// Variables
-	private static View view = null;
+	private View view = null;
 	private SpeedtestManager mSpeedtestManager;
 	private BubbleSpeedGauge mSpeedGauge;
 	private boolean isRunning;
@@ -78,8 +78,8 @@ public class SpeedtestFragment extends Fragment implements ISpeedtestListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The view is held in a static field, so a view inflated earlier may still be attached to
-		// an old parent; it must be detached before it is returned again.
+		// A view inflated in an earlier call may still be attached to an old parent; it must be
+		// detached before it is returned again.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null)

@@ -2,6 +2,7 @@ package com.alvonia.insight.rssapp.gui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +102,8 @@ public class HistoryFragmentTest extends AppTest {
         activity.findViewById(R.id.speedtester_results_overview_layout_download).performClick();
         List<Integer> reversed = downloads();
 
-        assertEquals(List.of(10000, 20000, 30000), sorted);
-        assertEquals(List.of(30000, 20000, 10000), reversed);
+        assertEquals(List.of(30000, 20000, 10000), sorted);
+        assertEquals(List.of(10000, 20000, 30000), reversed);
     }
 
     @Test
@@ -160,6 +164,13 @@ public class HistoryFragmentTest extends AppTest {
         List<String> one = exportedCsv();
         assertEquals(2, one.size());
         assertTrue(one.get(1).contains(",20000,2000,22,WiFi,0.0,0.0"));
+
+        // Where the file can't be written, no chooser opens to send it.
+        File csv = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.export_file_name) + ".csv");
+        assertTrue(csv.delete() && csv.mkdir());
+        shadowOf(activity).clickMenuItem(R.id.itemExportOrShareSpeedtest);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLeft).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -174,6 +185,24 @@ public class HistoryFragmentTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("My speed test with News and Network Test: download 10000 kbit/s, upload 1000 kbit/s, ping 21 ms",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void mapOfARecreatedActivityLetsTheOldScreenGo() {
+        openHistory();
+        activity.findViewById(R.id.speedtester_results_overview_map_button).performClick();
+        idleUntil(() -> shown() instanceof HistoryMapFragment && shown().getView() != null);
+        WeakReference<View> oldMap = new WeakReference<>(shown().getView());
+
+        // As on a rotation: the old activity, with its screens, is given up.
+        activity.recreate();
+        activity = null;
+        list = null;
+        for (int i = 0; i < 10 && oldMap.get() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.gc();
+        }
+        assertNull(oldMap.get());
     }
 
     @Test

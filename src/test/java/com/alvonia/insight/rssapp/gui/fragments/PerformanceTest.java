@@ -196,6 +196,11 @@ public class PerformanceTest extends AppTest {
         open(R.id.buttonMenuPerformanceHistory, PerformanceHistoryFragment.class);
         ListView weeks = activity.findViewById(R.id.listViewPerformanceHistory);
         assertEquals(2, weeks.getAdapter().getCount());
+        // The row of the 4G week, recycled for the week that Wi-Fi's speed wins, drops its 4G label.
+        View row = weeks.getAdapter().getView(0, null, weeks);
+        assertEquals("4G", ((TextView) row.findViewById(R.id.textViewPerformanceSpeedType)).getText().toString());
+        weeks.getAdapter().getView(1, row, weeks);
+        assertEquals(View.GONE, row.findViewById(R.id.textViewPerformanceSpeedType).getVisibility());
 
         weeks.performItemClick(null, 1, 0);
         idleUntil(() -> shown() instanceof PerformanceHistoryFragment.WeekFragment && shown().getView() != null);
