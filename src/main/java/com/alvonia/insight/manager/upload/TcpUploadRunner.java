@@ -82,16 +82,6 @@ public class TcpUploadRunner extends Thread {
 			long starttime = System.currentTimeMillis();
 			reporter.reportTcpStarttime(config, starttime);
 			
-			// Read TX bytes at the start. This value is used as the start offset from which
-			// the total sent bytes are calculated.
-			if (useTotalTraffic) {
-				// The baseline is read after the state reports and before the first sleep.
-				// getBytesSent() subtracts it, so all samples count from this point.
-				startTxBytes = TrafficStats.getTotalTxBytes();
-			} else {
-				startTxBytes = TrafficStats.getUidTxBytes(uid);
-			}
-
 			// Read traffic stats from the device in reporting intervals until the test stops or fails
 			int intervals = (int) Math.ceil(testDuration / (double) reportInterval);
 			while ((finished == false) && (intervalIndex < intervals) && (aborted == false) && (failed == false)) {
@@ -182,12 +172,11 @@ public class TcpUploadRunner extends Thread {
 				// Resolve the hostname to an IP address
 				InetAddress address = InetAddress.getByName(host);
 				String ipAddr = address.getHostAddress();
-				// This list is not synchronized. Concurrent adds from workers rely on the
-				// first-worker block running only after all workers have passed the latch.
-				resolvedAddresses.add(ipAddr);
-	
+				// The list is shared by the workers, so it is added to under the lock; the
+				// first-worker block reads it only after all workers have passed the latch.
 				// SETUP_SOCKETS is reported once, by whichever worker resolves first.
 				synchronized (lock) {
+					resolvedAddresses.add(ipAddr);
 					if (!setupReported) {
 						reporter.testReportState(config, TestStage.SETUP_SOCKETS);
 						setupReported = true;
@@ -299,6 +288,16 @@ public class TcpUploadRunner extends Thread {
 						// Set start times
 						startElapsedTime = SystemClock.elapsedRealtime();
 						lastSampleTime = startElapsedTime;
+
+						// Read TX bytes at the start. This value is used as the start offset from
+						// which the total sent bytes are calculated. It is read before the monitor
+						// starts and while the lock keeps every worker from writing, so
+						// getBytesSent() counts all bytes the workers send.
+						if (useTotalTraffic) {
+							startTxBytes = TrafficStats.getTotalTxBytes();
+						} else {
+							startTxBytes = TrafficStats.getUidTxBytes(uid);
+						}
 						
 						// Set the monitor as running
 						trafficMonitor.setRunning(true);

@@ -395,8 +395,8 @@ public class RssListAdapter extends ArrayAdapter<Article> implements
 			return false;
 		}
 		// Only the first item is compared, so this assumes the list is sorted newest first; an
-		// empty list with a stored id reports new articles.
-		if (getCount() > 0 && getItem(0).getId().equals(newestArticle)) {
+		// empty list has no new articles.
+		if (getCount() == 0 || getItem(0).getId().equals(newestArticle)) {
 			return false;
 		}
 		return true;

@@ -68,8 +68,14 @@ public class ArticleDao {
 				// Read the object and cast it
 				articles = (HashMap<String, Article>) ois.readObject();
 			} catch (Exception e) {
-				// On a read or cast error the stream is left open and whatever was partly read is
+				// On a read or cast error the stream is closed and whatever was partly read is
 				// dropped.
+				if (ois != null) {
+					try {
+						ois.close();
+					} catch (Exception closeError) {
+					}
+				}
 				return articles;
 			}
 			try {
@@ -100,14 +106,12 @@ public class ArticleDao {
 		// Get the file to save the articles to
 		File file = new File(context.getDir(StringUtils.md5(feedUrl),
 				Context.MODE_PRIVATE), FILE_NAME);
-		try {
+		// The stream is closed whether or not the write succeeds.
+		try (ObjectOutputStream oos = new ObjectOutputStream(
+					new FileOutputStream(file))) {
 			// Save the file
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(file));
 			oos.writeObject(articles);
 			oos.flush();
-			// Close is skipped if the write fails.
-			oos.close();
 		} catch (IOException e) {
 		}
 	}

@@ -8,6 +8,7 @@ import com.alvonia.insight.rssreader.dao.ArticleDao;
 import com.alvonia.insight.rssreader.model.Article;
 import com.alvonia.insight.rssreader.parser.RssParser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -48,10 +49,12 @@ public class RssLoader extends AsyncTaskLoader<List<Article>> {
             xmlReader.setContentHandler(rssParser);
 
             // Parsing and storing happen only if the stream opens; any exception skips straight to
-            // reading the store.
-            InputSource is = new InputSource(url.openStream());
-            xmlReader.parse(is);
-            articleDao.putItems(getContext(), rssParser.getItems());
+            // reading the store. The stream is closed either way.
+            try (InputStream stream = url.openStream()) {
+                InputSource is = new InputSource(stream);
+                xmlReader.parse(is);
+                articleDao.putItems(getContext(), rssParser.getItems());
+            }
         } catch (final Exception e) {
         }
         // Reads at most maxSize articles back from the store rather than returning the parsed list

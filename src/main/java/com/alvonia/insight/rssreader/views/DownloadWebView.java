@@ -1,6 +1,8 @@
 package com.alvonia.insight.rssreader.views;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -71,13 +73,19 @@ public class DownloadWebView extends WebView {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread, not the UI thread.
-                if (onDownloadFinishListener != null){
-                    new File(StringUtils.getWebArchivePath(getContext(), DownloadWebView.this.id)).delete();
-                    if (onDownloadFinishListener != null){
-                        onDownloadFinishListener.onDownloadError(DownloadWebView.this, -2, "timeout", url);
+                // Runs on the Timer thread, so the timeout is handed to the UI thread, where the
+                // listener and the other callbacks run.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (onDownloadFinishListener != null){
+                            new File(StringUtils.getWebArchivePath(getContext(), DownloadWebView.this.id)).delete();
+                            if (onDownloadFinishListener != null){
+                                onDownloadFinishListener.onDownloadError(DownloadWebView.this, -2, "timeout", url);
+                            }
+                        }
                     }
-                }
+                });
             }
         }, DOWNLOAD_TIMEOUT);
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,9 +18,11 @@ import android.widget.TextView;
 import com.alvonia.insight.rssapp.AppTest;
 import com.alvonia.insight.rssapp.R;
 import com.alvonia.insight.rssapp.gui.MainActivity;
+import com.alvonia.insight.rssreader.adapter.RssListAdapter;
 import com.alvonia.insight.rssreader.dao.ArticleDao;
 import com.alvonia.insight.rssreader.model.Article;
 import com.alvonia.insight.rssreader.utils.StringUtils;
+import com.alvonia.insight.rssreader.views.OnCachingItemChangedListener;
 import com.alvonia.insight.rssreader.views.P3RssListView;
 import com.alvonia.insight.rssreader.views.RssWebView;
 
@@ -33,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The news reader on the two feeds of the local server. */
 @Config(shadows = RssListFragmentTest.LoadingWebView.class)
@@ -46,10 +52,15 @@ public class RssListFragmentTest extends AppTest {
      */
     @Implements(WebView.class)
     public static class LoadingWebView extends ShadowWebView {
+        /** False while a test has pages never finish loading, as on a stalled connection. */
+        static boolean loads = true;
+
         @Override
         @Implementation
         protected void loadUrl(String url) {
-            performSuccessfulPageLoadClientCallbacks();
+            if (loads) {
+                performSuccessfulPageLoadClientCallbacks();
+            }
             super.loadUrl(url);
         }
 
@@ -118,6 +129,28 @@ public class RssListFragmentTest extends AppTest {
     }
 
     @Test
+    public void reopenedFeedReturnsToTheLastSeenArticleOnlyWithinSixteenHours() {
+        openNews();
+        ViewGroup feeds = activity.findViewById(R.id.layoutRssFeeds);
+        SharedPreferences prefs = app.getSharedPreferences("com.rssreader.lib", Context.MODE_PRIVATE);
+        String feed = StringUtils.md5(NEWS);
+        String lastSeen = article(2).getId();
+        List<Integer> positions = new ArrayList<>();
+        for (long hoursAway : new long[]{20, 1}) {
+            feeds.getChildAt(2).performClick();
+            idleUntil(() -> shownUrl().endsWith("tech.xml"));
+            prefs.edit().putLong("last_opened_" + feed, System.currentTimeMillis() - hoursAway * 3600 * 1000)
+                    .putString("lastposition_" + feed, lastSeen).commit();
+            feeds.getChildAt(0).performClick();
+            idleUntil(() -> shownUrl().equals(NEWS));
+            list = activity.findViewById(R.id.rssList);
+            idleUntil(() -> list.getAdapter().getCount() == 3);
+            positions.add(list.getSelectedItemPosition());
+        }
+        assertEquals(List.of(0, 2), positions);
+    }
+
+    @Test
     public void tappedArticleIsMarkedReadAndShownAndBackReturnsToTheList() {
         openNews();
         assertFalse(row(1).findViewById(R.id.rss_item_read_state_view).isActivated());
@@ -149,6 +182,34 @@ public class RssListFragmentTest extends AppTest {
         row(0).findViewById(R.id.rss_item_offline_read_view).performClick();
         assertFalse(archive.exists());
         assertFalse(row(0).findViewById(R.id.rss_item_offline_read_view).isActivated());
+    }
+
+    @Test
+    public void aSaveThatTimesOutIsReportedOnTheMainThreadAndClearsItsSpinner() {
+        openNews();
+        Thread[] reportedOn = new Thread[1];
+        ((RssListAdapter) list.getAdapter()).setCachingListener(new OnCachingItemChangedListener() {
+            @Override
+            public void onCachingStarted(String mainUrl, String targetUrl, int size) {
+            }
+
+            @Override
+            public void onCachingFinished(String mainUrl, String targetUrl, int index, boolean success) {
+                reportedOn[0] = Thread.currentThread();
+            }
+        });
+        LoadingWebView.loads = false;
+        try {
+            row(0).findViewById(R.id.rss_item_offline_read_view).performClick();
+            assertEquals(View.VISIBLE, row(0).findViewById(R.id.rss_item_offline_indermediate_view).getVisibility());
+
+            idleUntil(() -> reportedOn[0] != null);
+            assertEquals(Looper.getMainLooper().getThread(), reportedOn[0]);
+            idleUntil(() -> row(0).findViewById(R.id.rss_item_offline_indermediate_view).getVisibility() != View.VISIBLE);
+            assertFalse(row(0).findViewById(R.id.rss_item_offline_read_view).isActivated());
+        } finally {
+            LoadingWebView.loads = true;
+        }
     }
 
     @Test
