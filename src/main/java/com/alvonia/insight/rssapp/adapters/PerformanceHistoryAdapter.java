@@ -161,17 +161,17 @@ public class PerformanceHistoryAdapter extends ArrayAdapter<PerformanceHistoryEn
         double g4d = g4.doubleValue();
         double g3d = g3.doubleValue();
         double g2d = g2.doubleValue();
-        // All zero gives 0 and clears the icon and type label, as in a newly inflated row.
+        // The type label shows only for a mobile winner; a recycled row's label is hidden first.
+        textView.setVisibility(View.GONE);
+        // All zero gives 0 and clears the icon, as in a newly inflated row.
         if(wifid == g4d && g4d == g3d && g3d == g2d && g2d == 0){
             iconImageView.setImageDrawable(null);
-            textView.setVisibility(View.GONE);
             return 0;
         }
         if(wifid > g2d && wifid > g3d && wifid > g4d){
             Drawable wlanIcon = ContextCompat.getDrawable(context, R.drawable.speedtester_connection_wlan);
             wlanIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             iconImageView.setImageDrawable(wlanIcon);
-            textView.setVisibility(View.GONE);
             return wifi;
         } else {
             Drawable mobileIcon = ContextCompat.getDrawable(context, R.drawable.speedtester_connection_mobile);

@@ -62,26 +62,13 @@ public class ArticleDao {
 
 		// If there is a persisted articles map, load it from the file system and return it
 		if (cfile.exists()) {
-			ObjectInputStream ois = null;
-			try {
-				ois = new ObjectInputStream(new FileInputStream(cfile));
+			// The stream is closed whether or not the read succeeds.
+			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cfile))) {
 				// Read the object and cast it
 				articles = (HashMap<String, Article>) ois.readObject();
 			} catch (Exception e) {
-				// On a read or cast error the stream is closed and whatever was partly read is
-				// dropped.
-				if (ois != null) {
-					try {
-						ois.close();
-					} catch (Exception closeError) {
-					}
-				}
+				// On a read or cast error whatever was partly read is dropped.
 				return articles;
-			}
-			try {
-				// The object stream has been opened, so it has to be closed
-				ois.close();
-			} catch (Exception e) {
 			}
 		}
 
