@@ -422,7 +422,7 @@ public class TcpUploadRunner extends Thread {
 	private long lastSampleBytes;
 	private long lastSampleTime;
 	
-	private static final String TAG = "b";
+	private static final String TAG = "TcpUploadRunner";
 	
 	public TcpUploadRunner(TestConfig config, int timeoutMs, TestEngine listener, TestReporter reporter) {
 			this.config = config;
@@ -475,8 +475,8 @@ public class TcpUploadRunner extends Thread {
 			for (int i = 0; i < this.socketCount; i++) {
 				// Every socket targets the first server IP, each with its own 4-character random
 				// path.
-				String ip = this.serverIps[0] + "/" + randomString(4);
-				UploadWorker worker = new UploadWorker(ip);
+				String url = this.serverIps[0] + "/" + randomString(4);
+				UploadWorker worker = new UploadWorker(url);
 				worker.start();
 				workers.add(worker);
 			}
