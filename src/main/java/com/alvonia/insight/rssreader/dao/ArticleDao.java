@@ -57,13 +57,13 @@ public class ArticleDao {
 		}
 
 		// Get the file, which may contain already persisted articles
-		File cfile = new File(context.getDir(StringUtils.md5(feedUrl),
+		File file = new File(context.getDir(StringUtils.md5(feedUrl),
 				Context.MODE_PRIVATE), FILE_NAME);
 
 		// If there is a persisted articles map, load it from the file system and return it
-		if (cfile.exists()) {
+		if (file.exists()) {
 			// The stream is closed whether or not the read succeeds.
-			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cfile))) {
+			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {
 				// Read the object and cast it
 				articles = (HashMap<String, Article>) ois.readObject();
 			} catch (Exception e) {

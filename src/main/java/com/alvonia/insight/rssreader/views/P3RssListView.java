@@ -247,7 +247,7 @@ public class P3RssListView extends SwipeRefreshLayout implements LoaderManager.L
 		if(mAdapter.getCount() > 0)
 		{
 			// Save the newest article
-			mSharedPreferences.edit().putString("newestarticle_" + StringUtils.md5(mUrl), mAdapter.getItem(0).getId()).commit();
+			mSharedPreferences.edit().putString(RssListAdapter.KEY_NEWEST_ARTICLE + "_" + StringUtils.md5(mUrl), mAdapter.getItem(0).getId()).commit();
 		}
 		
 		// Cleared after every load so the next automatic load restores the position again.
@@ -330,7 +330,7 @@ public class P3RssListView extends SwipeRefreshLayout implements LoaderManager.L
 		List<Article> articles = mArticleDao.getItems(getContext(), mMaxSize);
 		mAdapter.addAll( articles );
 		getListView().setSelection(mAdapter.getPositionOfLastItem(mUrl));
-		mAdapter.notifyDataSetChanged();;
+		mAdapter.notifyDataSetChanged();
 	}
 	
 	public void setMaxSize(int maxSize)
@@ -428,7 +428,7 @@ public class P3RssListView extends SwipeRefreshLayout implements LoaderManager.L
 		if(mAdapter.getCount() > 0)
 		{
 			// Save the first visible article
-			mSharedPreferences.edit().putString("lastposition_" + StringUtils.md5(mUrl), mAdapter.getItem(firstVisibleItem).getId()).commit();
+			mSharedPreferences.edit().putString(RssListAdapter.KEY_LAST_POSITION + "_" + StringUtils.md5(mUrl), mAdapter.getItem(firstVisibleItem).getId()).commit();
 		}
 	}
 }
