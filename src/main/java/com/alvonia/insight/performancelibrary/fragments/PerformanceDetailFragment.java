@@ -332,7 +332,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
                             alpha = 1 + (float)top / firstVisibleView.getMeasuredHeight();
                         }
 
-                        mGraphContainer.setY((float)top * 0.5f);
+                        mGraphContainer.setY(top * 0.5f);
                         mGraphContainer.setAlpha(alpha);
                     }
                     else {
@@ -917,34 +917,34 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
         xyMultipleSeriesDataset.addSeries(seriesWiFi);
 
 
-        XYSeriesRenderer rendererTest1 = new XYSeriesRenderer();
-        rendererTest1.setLineWidth(convertDpToPx(2));
-        rendererTest1.setColor(mStyleData.colorBarChartDataSpeed2G);
-        rendererTest1.setPointStyle(PointStyle.CIRCLE);
-        rendererTest1.setPointStrokeWidth(convertDpToPx(2));
+        XYSeriesRenderer series2GRenderer = new XYSeriesRenderer();
+        series2GRenderer.setLineWidth(convertDpToPx(2));
+        series2GRenderer.setColor(mStyleData.colorBarChartDataSpeed2G);
+        series2GRenderer.setPointStyle(PointStyle.CIRCLE);
+        series2GRenderer.setPointStrokeWidth(convertDpToPx(2));
 
-        XYSeriesRenderer rendererTest2 = new XYSeriesRenderer();
-        rendererTest2.setLineWidth(convertDpToPx(2));
-        rendererTest2.setColor(mStyleData.colorBarChartDataSpeed3G);
-        rendererTest2.setPointStyle(PointStyle.CIRCLE);
-        rendererTest2.setPointStrokeWidth(convertDpToPx(2));
+        XYSeriesRenderer series3GRenderer = new XYSeriesRenderer();
+        series3GRenderer.setLineWidth(convertDpToPx(2));
+        series3GRenderer.setColor(mStyleData.colorBarChartDataSpeed3G);
+        series3GRenderer.setPointStyle(PointStyle.CIRCLE);
+        series3GRenderer.setPointStrokeWidth(convertDpToPx(2));
 
-        XYSeriesRenderer rendererTest3 = new XYSeriesRenderer();
-        rendererTest3.setLineWidth(convertDpToPx(2));
-        rendererTest3.setColor(mStyleData.colorBarChartDataSpeed4G);
-        rendererTest3.setPointStyle(PointStyle.CIRCLE);
-        rendererTest3.setPointStrokeWidth(convertDpToPx(2));
+        XYSeriesRenderer series4GRenderer = new XYSeriesRenderer();
+        series4GRenderer.setLineWidth(convertDpToPx(2));
+        series4GRenderer.setColor(mStyleData.colorBarChartDataSpeed4G);
+        series4GRenderer.setPointStyle(PointStyle.CIRCLE);
+        series4GRenderer.setPointStrokeWidth(convertDpToPx(2));
 
-        XYSeriesRenderer rendererTest4 = new XYSeriesRenderer();
-        rendererTest4.setLineWidth(convertDpToPx(2));
-        rendererTest4.setColor(mStyleData.colorBarChartDataSpeedWifi);
-        rendererTest4.setPointStyle(PointStyle.CIRCLE);
-        rendererTest4.setPointStrokeWidth(convertDpToPx(2));
+        XYSeriesRenderer seriesWiFiRenderer = new XYSeriesRenderer();
+        seriesWiFiRenderer.setLineWidth(convertDpToPx(2));
+        seriesWiFiRenderer.setColor(mStyleData.colorBarChartDataSpeedWifi);
+        seriesWiFiRenderer.setPointStyle(PointStyle.CIRCLE);
+        seriesWiFiRenderer.setPointStrokeWidth(convertDpToPx(2));
 
-        xyMultipleSeriesRenderer.addSeriesRenderer(rendererTest1);
-        xyMultipleSeriesRenderer.addSeriesRenderer(rendererTest2);
-        xyMultipleSeriesRenderer.addSeriesRenderer(rendererTest3);
-        xyMultipleSeriesRenderer.addSeriesRenderer(rendererTest4);
+        xyMultipleSeriesRenderer.addSeriesRenderer(series2GRenderer);
+        xyMultipleSeriesRenderer.addSeriesRenderer(series3GRenderer);
+        xyMultipleSeriesRenderer.addSeriesRenderer(series4GRenderer);
+        xyMultipleSeriesRenderer.addSeriesRenderer(seriesWiFiRenderer);
         xyMultipleSeriesRenderer.setXAxisMax(netTTRDataSpeedAggs.length -1);
         xyMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT);
         xyMultipleSeriesRenderer.setYLabelsPadding(convertDpToPx(-2));
@@ -1134,6 +1134,6 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
         // The value is rounded, not truncated, so 10 at 1.5 gives 15 and 3 at 1.5 gives 5.
-        return (int) Math.round((float) pixelDp * displayMetrics.scaledDensity);
+        return Math.round(pixelDp * displayMetrics.scaledDensity);
     }
 }

@@ -381,7 +381,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
                 // shows.
                 TTRDataSpeedAgg[] speeds = mStatsDatabase.getTTRDataSpeedAggForLastDays(DAYS, SortOrder.ASC, Granularity.DAYS);
                 if (speeds != null && speeds.length > 0) {
-                    goToDetailFragment("TYPE", 3);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_DATA_SPEED);
                 }
             }
         });
@@ -396,7 +396,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
                 // Besides non-empty data, this requires the flag set by the last
                 // loadSignalStrengthShare. Without enough samples the tile does not open.
                 if (strengthAgg != null && strengthAgg.length > 0 && mEnoughDataSignalStrengthShare) {
-                    goToDetailFragment("TYPE", 5);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_SIGNAL_STRENGTHS);
                 }
             }
         });
@@ -409,7 +409,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
 
                 VcDropAgg[] dropAgg = mStatsDatabase.getVcDropAggForLastDays(DAYS, SortOrder.ASC);
                 if (dropAgg != null && dropAgg.length > 0) {
-                    goToDetailFragment("TYPE", 2);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_DROPPED_CALLS);
                 }
             }
         });
@@ -424,7 +424,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
                 // Also needs the flag from the last loadRatShareAndDataSpeeds, so a tile showing
                 // its no-data text does not open.
                 if (ratShareAggs != null && ratShareAggs.length > 0 && mEnoughDataRatShare) {
-                    goToDetailFragment("TYPE", 1);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_TECHNOLOGY_SHARE);
                 }
             }
         });
@@ -436,7 +436,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             public void onClick(View v) {
                 CTSuccessAgg[] availabilityAggs = mStatsDatabase.getCTSuccessAggForLastDays(DAYS, SortOrder.ASC);
                 if (availabilityAggs != null && availabilityAggs.length > 0) {
-                    goToDetailFragment("TYPE", 4);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_NETWORK_AVAILABILITY);
                 }
             }
         });
@@ -449,16 +449,16 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
 
         // Calculate correct padding, margin and height for bar text.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        double mDensityImperial = displayMetrics.ydpi;
+        double densityImperial = displayMetrics.ydpi;
         // ydpi is in dots per inch, so dividing by 25.4 gives pixels per millimetre. Sizes below
         // are set in physical millimetres, so they look the same on any screen. Example: at 420
         // dpi, 420 / 25.4 = 16.54 px/mm. That makes the text width 14 mm = 231 px, the legend 3 mm
         // = 49 px and the padding 1 mm = 16 px, each truncated to an int.
-        double mDensityMetric = mDensityImperial / MILLIMETER_PER_INCH;
+        double densityMetric = densityImperial / MILLIMETER_PER_INCH;
 
-        int width = (int) (WIDTH_BAR_TEXT_MM * mDensityMetric);
-        int heightLegend = (int) (HEIGHT_LEGEND_MM * mDensityMetric);
-        int padding = (int) (WIDTH_PADDING_BAR_TEXT_MM * mDensityMetric);
+        int width = (int) (WIDTH_BAR_TEXT_MM * densityMetric);
+        int heightLegend = (int) (HEIGHT_LEGEND_MM * densityMetric);
+        int padding = (int) (WIDTH_PADDING_BAR_TEXT_MM * densityMetric);
 
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mLinearLayoutDataSpeed
@@ -560,15 +560,13 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
 
             // Pass the type and style data to new fragment.
             Bundle bundle = new Bundle();
-            // The type codes are 1 = RAT share, 2 = dropped calls, 3 = data speed, 4 =
-            // availability and 5 = signal strength share. The callback switch below maps the same
-            // codes to Types.
+            // The callback switch below maps the same type codes to Types.
             bundle.putInt(argument, type);
-            bundle.putParcelable("STYLE", mStyleData);
-            bundle.putInt("DAYS", DAYS);
+            bundle.putParcelable(PerformanceDetailFragment.STYLE, mStyleData);
+            bundle.putInt(PerformanceDetailFragment.DAYS, DAYS);
             // The detail fragment receives the same style, time window and dialog mode, so it
             // matches this overview.
-            bundle.putBoolean("DIALOGCALLBACKS", mReplaceDialogsWithCallback);
+            bundle.putBoolean(PerformanceDetailFragment.DIALOGCALLBACKS, mReplaceDialogsWithCallback);
 
             performanceDetailFragment.setArguments(bundle);
 
@@ -602,19 +600,19 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
                 // Codes without a case produce no callback. The app usage tile never calls
                 // goToDetailFragment, so it has no entry.
                 switch (type) {
-                    case 5:
+                    case PerformanceDetailFragment.TYPE_SIGNAL_STRENGTHS:
                         mOnDetailViewCallback.onDetailViewOpened(Types.SIGNALSTRENGTHSHARE);
                         break;
-                    case 4:
+                    case PerformanceDetailFragment.TYPE_NETWORK_AVAILABILITY:
                         mOnDetailViewCallback.onDetailViewOpened(Types.DATAAVAILABILITY);
                         break;
-                    case 1:
+                    case PerformanceDetailFragment.TYPE_TECHNOLOGY_SHARE:
                         mOnDetailViewCallback.onDetailViewOpened(Types.RATSHARE);
                         break;
-                    case 3:
+                    case PerformanceDetailFragment.TYPE_DATA_SPEED:
                         mOnDetailViewCallback.onDetailViewOpened(Types.DATASPEED);
                         break;
-                    case 2:
+                    case PerformanceDetailFragment.TYPE_DROPPED_CALLS:
                         mOnDetailViewCallback.onDetailViewOpened(Types.DROPPEDCALLS);
                         break;
                 }
