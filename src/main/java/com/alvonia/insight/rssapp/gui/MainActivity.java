@@ -277,12 +277,12 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
             inflater.inflate(R.layout.navigation_drawer_stripline, layout);
             // select first items
             if (i == 0) {
-                String mFeedUrl = rssFeedURLs.getString(i);
+                String feedUrl = rssFeedURLs.getString(i);
                 Bundle arguments = new Bundle();
-                arguments.putString("url", mFeedUrl);
+                arguments.putString("url", feedUrl);
                 RssListFragment fragment = new RssListFragment();
                 fragment.setArguments(arguments);
-                mHashMapRssFragments.put(mFeedUrl, fragment);
+                mHashMapRssFragments.put(feedUrl, fragment);
                 mCurrentId = button.getId();
             }
         }
@@ -297,17 +297,17 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
      * Sets icon and click listener
      */
     private void setupButton(int id, int iconResource) {
-        Button mButton;
-        Drawable mDrawable;
+        Button button;
+        Drawable drawable;
         int color;
         // get color from resources
         color = getResources().getColor(R.color.navigation_drawer_icons);
-        mDrawable = ContextCompat.getDrawable(this, iconResource);
-        mDrawable.setColorFilter(color, Mode.SRC_IN);
-        mButton = (Button) findViewById(id);
-        mButton.setOnClickListener(this);
-        mButton.setTypeface(TYPEFACE.RobotoLight(this));
-        mButton.setCompoundDrawablesWithIntrinsicBounds(mDrawable, null, null, null);
+        drawable = ContextCompat.getDrawable(this, iconResource);
+        drawable.setColorFilter(color, Mode.SRC_IN);
+        button = (Button) findViewById(id);
+        button.setOnClickListener(this);
+        button.setTypeface(TYPEFACE.RobotoLight(this));
+        button.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
     // sets up the drawer toggle, which updates the title when the drawer opens or closes
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
         // the user returns.
         checkAppUsageStatsPermission();
         changeInitialFragment();
-        NotificationUtils.removeNotification(this, 555);
+        NotificationUtils.removeNotification(this, NotificationUtils.NOTIFICATION_ID_INFO);
     }
 
     /**
@@ -997,11 +997,11 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
         Bundle extras = getIntent().getExtras();
         // A notification can pass a drawer button id under this key. The view is sent through
         // onClick, so it is skipped if that view is already selected.
-        if (extras != null && extras.containsKey("NOTIFICATION_MAIN_SWITCH_KEY")) {
+        if (extras != null && extras.containsKey(NOTIFICATION_MAIN_SWITCH_KEY)) {
             // The id must belong to a view in this layout. The extra is removed, so the switch
             // happens once and not on every resume.
-            onClick(findViewById(extras.getInt("NOTIFICATION_MAIN_SWITCH_KEY")));
-            getIntent().removeExtra("NOTIFICATION_MAIN_SWITCH_KEY");
+            onClick(findViewById(extras.getInt(NOTIFICATION_MAIN_SWITCH_KEY)));
+            getIntent().removeExtra(NOTIFICATION_MAIN_SWITCH_KEY);
         }
     }
 }

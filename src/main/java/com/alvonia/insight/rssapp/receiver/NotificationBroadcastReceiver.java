@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.alvonia.insight.InsightCore;
+import com.alvonia.insight.rssapp.AppConstants;
 import com.alvonia.insight.rssapp.AppSettings;
 import com.alvonia.insight.rssapp.R;
 import com.alvonia.insight.rssapp.data.PerformanceDataProvider;
@@ -69,7 +70,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					Intent notificationIntent = new Intent(context, MainActivity.class);
 					// Passes a menu button ID under this key. The key must match the one
 					// MainActivity reads.
-					notificationIntent.putExtra("NOTIFICATION_MAIN_SWITCH_KEY", R.id.buttonMenuPerformance);
+					notificationIntent.putExtra(AppConstants.NOTIFICATION_MAIN_SWITCH_KEY, R.id.buttonMenuPerformance);
 					generateNotification(context.getString(R.string.app_name),
 							 context.getString(R.string.app_usage_welcome_title), 
 							 context.getString(R.string.notification_performance_big_msg),
@@ -92,7 +93,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 					// The big message of the notification needs to call the user's attention to the settings
 					Intent notificationIntent = new Intent(context, MainActivity.class);
-					notificationIntent.putExtra("NOTIFICATION_MAIN_SWITCH_KEY", R.id.buttonMenuSettings);
+					notificationIntent.putExtra(AppConstants.NOTIFICATION_MAIN_SWITCH_KEY, R.id.buttonMenuSettings);
 					generateNotification(context.getString(R.string.app_name),
 							 context.getString(R.string.app_usage_welcome_title), 
 							 "Neues Feature. " + context.getString(R.string.app_usage_welcome_message),
@@ -114,7 +115,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					PerformanceDataProvider dataProvider = new PerformanceDataProvider(InsightCore.getStatsDatabase());
 					if (dataProvider.isLastWeekDataCollected()) {
 						Intent notificationIntent = new Intent(context, MainActivity.class);
-						notificationIntent.putExtra("NOTIFICATION_MAIN_SWITCH_KEY", R.id.buttonMenuPerformanceHistory);
+						notificationIntent.putExtra(AppConstants.NOTIFICATION_MAIN_SWITCH_KEY, R.id.buttonMenuPerformanceHistory);
 						generateNotification(context.getString(R.string.app_name), 
 							 context.getString(R.string.notification_performance_history_small_msg),
 							 context.getString(R.string.notification_performance_history_big_msg),
@@ -155,8 +156,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		.setColor(ResourcesCompat.getColor(context.getResources() , R.color.dialog_header, null));
 		
 		// Make the notification type refer to the receiver type to avoid confusion
-		int notificationType = receiverType;
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationType, builder.build());
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(receiverType, builder.build());
 	}
 	
 	public int getReceiverType() {

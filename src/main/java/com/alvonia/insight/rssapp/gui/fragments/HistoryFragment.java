@@ -41,7 +41,7 @@ public class HistoryFragment extends Fragment {
     /**
      * The fragment view
      */
-    private View sView;
+    private View mView;
 
     /**
      * The speedtest list
@@ -102,20 +102,20 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A view tree kept from an earlier call must be detached from its old parent first, or
         // attaching it to a new container throws because a view can have only one parent.
-        if (sView != null) {
-            ViewGroup parent = (ViewGroup) sView.getParent();
+        if (mView != null) {
+            ViewGroup parent = (ViewGroup) mView.getParent();
             if (parent != null) {
-                parent.removeView(sView);
+                parent.removeView(mView);
             }
         }
-        // Each call normally inflates a fresh tree and replaces sView. If inflation
+        // Each call normally inflates a fresh tree and replaces mView. If inflation
         // throws InflateException, the previous tree is kept and all the lookups below run against
         // it.
         try {
-            sView = inflater.inflate(R.layout.fragment_speedtest_history, container,
+            mView = inflater.inflate(R.layout.fragment_speedtest_history, container,
                     false);
         } catch (InflateException e) {
-            //The view is already there, just use the current sView
+            //The view is already there, just use the current mView
         }
 
 
@@ -123,75 +123,75 @@ public class HistoryFragment extends Fragment {
         setHasOptionsMenu(true);
 
         //Find views and store them
-        mListContainerLinearLayout = (LinearLayout) sView.findViewById(R.id.ll_speedtester_results);
-        mEmptyTextView = (TextView) sView.findViewById(R.id.speedtester_results_overview_empty_textview);
+        mListContainerLinearLayout = (LinearLayout) mView.findViewById(R.id.ll_speedtester_results);
+        mEmptyTextView = (TextView) mView.findViewById(R.id.speedtester_results_overview_empty_textview);
 
 
         //Create and set header button clicklisteners
         mOnHeaderItemClickListener = new OnHeaderItemClickListener();
         // All five header layouts share one listener, which tells them apart by view id. Any id
         // missing from its switch falls into the default branch.
-        LinearLayout button = (LinearLayout) sView.findViewById(R.id.speedtester_results_overview_layout_type);
+        LinearLayout button = (LinearLayout) mView.findViewById(R.id.speedtester_results_overview_layout_type);
         button.setOnClickListener(mOnHeaderItemClickListener);
 
-        button = (LinearLayout) sView.findViewById(R.id.speedtester_results_overview_layout_date);
+        button = (LinearLayout) mView.findViewById(R.id.speedtester_results_overview_layout_date);
         button.setOnClickListener(mOnHeaderItemClickListener);
 
-        button = (LinearLayout) sView.findViewById(R.id.speedtester_results_overview_layout_download);
+        button = (LinearLayout) mView.findViewById(R.id.speedtester_results_overview_layout_download);
         button.setOnClickListener(mOnHeaderItemClickListener);
 
-        button = (LinearLayout) sView.findViewById(R.id.speedtester_results_overview_layout_upload);
+        button = (LinearLayout) mView.findViewById(R.id.speedtester_results_overview_layout_upload);
         button.setOnClickListener(mOnHeaderItemClickListener);
 
-        button = (LinearLayout) sView.findViewById(R.id.speedtester_results_overview_layout_ping);
+        button = (LinearLayout) mView.findViewById(R.id.speedtester_results_overview_layout_ping);
         button.setOnClickListener(mOnHeaderItemClickListener);
 
         //Setup textviews
-        TextView textViewType = (TextView) sView.findViewById(R.id.speedtester_results_tv_type);
+        TextView textViewType = (TextView) mView.findViewById(R.id.speedtester_results_tv_type);
         textViewType.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-        TextView textViewDate = (TextView) sView.findViewById(R.id.speedtester_results_tv_date);
+        TextView textViewDate = (TextView) mView.findViewById(R.id.speedtester_results_tv_date);
         textViewDate.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-        TextView textViewDownload = (TextView) sView.findViewById(R.id.speedtester_results_tv_download);
+        TextView textViewDownload = (TextView) mView.findViewById(R.id.speedtester_results_tv_download);
         textViewDownload.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-        TextView textViewUpload = (TextView) sView.findViewById(R.id.speedtester_results_tv_upload);
+        TextView textViewUpload = (TextView) mView.findViewById(R.id.speedtester_results_tv_upload);
         textViewUpload.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-        TextView textViewPing = (TextView) sView.findViewById(R.id.speedtester_results_tv_ping);
+        TextView textViewPing = (TextView) mView.findViewById(R.id.speedtester_results_tv_ping);
         textViewPing.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-        TextView textViewMap = (TextView) sView.findViewById(R.id.tv_history_map);
+        TextView textViewMap = (TextView) mView.findViewById(R.id.tv_history_map);
         textViewMap.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
         //Setup icons
-        ImageView testImage = (ImageView) sView.findViewById(R.id.speedtester_results_iv_type);
+        ImageView testImage = (ImageView) mView.findViewById(R.id.speedtester_results_iv_type);
         Drawable testImageDrawable = testImage.getDrawable();
         // SRC_IN keeps each icon's alpha shape and replaces its colors with the header color. The
         // same color is reused for every header icon below.
         int color = getResources().getColor(R.color.history_header_icons);
         testImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        testImage = (ImageView) sView.findViewById(R.id.speedtester_results_iv_date);
+        testImage = (ImageView) mView.findViewById(R.id.speedtester_results_iv_date);
         testImageDrawable = testImage.getDrawable();
         testImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        testImage = (ImageView) sView.findViewById(R.id.speedtester_results_iv_download);
+        testImage = (ImageView) mView.findViewById(R.id.speedtester_results_iv_download);
         testImageDrawable = testImage.getDrawable();
         testImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        testImage = (ImageView) sView.findViewById(R.id.speedtester_results_iv_upload);
+        testImage = (ImageView) mView.findViewById(R.id.speedtester_results_iv_upload);
         testImageDrawable = testImage.getDrawable();
         testImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        testImage = (ImageView) sView.findViewById(R.id.speedtester_results_iv_ping);
+        testImage = (ImageView) mView.findViewById(R.id.speedtester_results_iv_ping);
         testImageDrawable = testImage.getDrawable();
         testImageDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
 
         //Add a button listener to the map button
-        LinearLayout buttonHistoryMap = (LinearLayout) sView.findViewById(R.id.speedtester_results_overview_map_button);
+        LinearLayout buttonHistoryMap = (LinearLayout) mView.findViewById(R.id.speedtester_results_overview_map_button);
         buttonHistoryMap.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -207,14 +207,14 @@ public class HistoryFragment extends Fragment {
 
         //-----------------------------------------------HISTORY LIST--------------------------------------------------------------------------
 
-        mListViewHistory = (ListView) sView.findViewById(R.id.speedmonitor_results_listView);
+        mListViewHistory = (ListView) mView.findViewById(R.id.speedmonitor_results_listView);
 
         mListViewHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 
                 // A null entry means there is nothing to show, so no details fragment is opened.
-                SpeedtestDbEntry entry = (SpeedtestDbEntry) mSpeedtestHistoryAdapter.getItem(position);
+                SpeedtestDbEntry entry = mSpeedtestHistoryAdapter.getItem(position);
 
                 if (entry == null) {
                     return;
@@ -224,19 +224,17 @@ public class HistoryFragment extends Fragment {
                 Bundle bundle = new Bundle();
 
                 //Add all values to the bundle for later use in the history details fragment
-                bundle.putLong("id", entry.id);
-                // These keys are the contract with HistoryDetailsFragment. Renaming one here
-                // without renaming it there leaves that value at the Bundle default.
-                bundle.putLong("time", entry.timestamp);
-                bundle.putInt("download", entry.download);
-                bundle.putInt("upload", entry.upload);
-                bundle.putInt("ping", entry.ping);
-                bundle.putString("connectionType", entry.connectionType);
-                bundle.putString("operator", entry.operator);
-                bundle.putString("rat", entry.rat);
-                bundle.putString("ssid", entry.wifiSSID);
-                bundle.putDouble("latitude", entry.latitude);
-                bundle.putDouble("longitude", entry.longitude);
+                bundle.putLong(HistoryDetailsFragment.KEY_ID, entry.id);
+                bundle.putLong(HistoryDetailsFragment.KEY_TIME, entry.timestamp);
+                bundle.putInt(HistoryDetailsFragment.KEY_DOWNLOAD, entry.download);
+                bundle.putInt(HistoryDetailsFragment.KEY_UPLOAD, entry.upload);
+                bundle.putInt(HistoryDetailsFragment.KEY_PING, entry.ping);
+                bundle.putString(HistoryDetailsFragment.KEY_CONNECTIONTYPE, entry.connectionType);
+                bundle.putString(HistoryDetailsFragment.KEY_OPERATOR, entry.operator);
+                bundle.putString(HistoryDetailsFragment.KEY_RAT, entry.rat);
+                bundle.putString(HistoryDetailsFragment.KEY_SSID, entry.wifiSSID);
+                bundle.putDouble(HistoryDetailsFragment.KEY_LATITUDE, entry.latitude);
+                bundle.putDouble(HistoryDetailsFragment.KEY_LONGITUDE, entry.longitude);
 
                 //Create the fragment and add the given values
                 HistoryDetailsFragment fragment = new HistoryDetailsFragment();
@@ -278,7 +276,7 @@ public class HistoryFragment extends Fragment {
         //refresh to update the list
         refreshList();
 
-        return sView;
+        return mView;
     }
 
     /**

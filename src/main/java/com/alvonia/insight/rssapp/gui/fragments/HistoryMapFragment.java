@@ -48,7 +48,7 @@ public class HistoryMapFragment extends Fragment {
 	 * The inflated view; it is detached from any old parent before reuse, because a view can have
 	 * only one parent.
 	 */
-	private View sView = null;
+	private View mView = null;
 
 	private ImageButton mButtonResetMap;
 	private LinearLayout mLayoutPopOver;
@@ -96,20 +96,20 @@ public class HistoryMapFragment extends Fragment {
 
 		// Detach the kept view from its previous parent first, or adding it to the new container
 		// would throw.
-		if (sView != null) {
-			ViewGroup parent = (ViewGroup) sView.getParent();
+		if (mView != null) {
+			ViewGroup parent = (ViewGroup) mView.getParent();
 			if (parent != null) {
-				parent.removeView(sView);
+				parent.removeView(mView);
 			}
 		}
 		// If inflation throws an InflateException, the view from the previous inflation stays in
-		// sView and is returned again.
+		// mView and is returned again.
 		try {
-			sView = inflater.inflate(R.layout.fragment_speedtest_history_map, container, false);
+			mView = inflater.inflate(R.layout.fragment_speedtest_history_map, container, false);
 		} catch (InflateException e) {
 		}
 
-		mButtonResetMap = (ImageButton) sView.findViewById(R.id.buttonResetMap);
+		mButtonResetMap = (ImageButton) mView.findViewById(R.id.buttonResetMap);
 		mButtonResetMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,51 +193,51 @@ public class HistoryMapFragment extends Fragment {
 			});
 		}
 
-		mLayoutPopOver = (LinearLayout) sView.findViewById(R.id.layoutPopOver);
+		mLayoutPopOver = (LinearLayout) mView.findViewById(R.id.layoutPopOver);
 		mLayoutPopOver.setVisibility(View.INVISIBLE);
 
-		mTextViewDate = (TextView) sView.findViewById(R.id.textViewDate);
+		mTextViewDate = (TextView) mView.findViewById(R.id.textViewDate);
 		mTextViewDate.setTypeface(TYPEFACE.RobotoBold(getActivity()));
 
-		mTextViewTime = (TextView) sView.findViewById(R.id.textViewTime);
+		mTextViewTime = (TextView) mView.findViewById(R.id.textViewTime);
 		mTextViewTime.setTypeface(TYPEFACE.RobotoBold(getActivity()));
 
-		TextView textViewDownlinkLabel = (TextView) sView.findViewById(R.id.textViewDownlinkLabel);
+		TextView textViewDownlinkLabel = (TextView) mView.findViewById(R.id.textViewDownlinkLabel);
 		textViewDownlinkLabel.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		mTextViewDownlinkValue = (TextView) sView.findViewById(R.id.textViewDownlinkValue);
+		mTextViewDownlinkValue = (TextView) mView.findViewById(R.id.textViewDownlinkValue);
 		mTextViewDownlinkValue.setTypeface(TYPEFACE.RobotoBold(getActivity()));
 
-		TextView textViewDownlinkUnit = (TextView) sView.findViewById(R.id.textViewDownlinkUnit);
+		TextView textViewDownlinkUnit = (TextView) mView.findViewById(R.id.textViewDownlinkUnit);
 		textViewDownlinkUnit.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		TextView textViewUplinkLabel = (TextView) sView.findViewById(R.id.textViewUplinkLabel);
+		TextView textViewUplinkLabel = (TextView) mView.findViewById(R.id.textViewUplinkLabel);
 		textViewUplinkLabel.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		mTextViewUplinkValue = (TextView) sView.findViewById(R.id.textViewUplinkValue);
+		mTextViewUplinkValue = (TextView) mView.findViewById(R.id.textViewUplinkValue);
 		mTextViewUplinkValue.setTypeface(TYPEFACE.RobotoBold(getActivity()));
 
-		TextView textViewUplinkUnit = (TextView) sView.findViewById(R.id.textViewUplinkUnit);
+		TextView textViewUplinkUnit = (TextView) mView.findViewById(R.id.textViewUplinkUnit);
 		textViewUplinkUnit.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		TextView textViewPingLabel = (TextView) sView.findViewById(R.id.textViewPingLabel);
+		TextView textViewPingLabel = (TextView) mView.findViewById(R.id.textViewPingLabel);
 		textViewPingLabel.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		mTextViewPingValue = (TextView) sView.findViewById(R.id.textViewPingValue);
+		mTextViewPingValue = (TextView) mView.findViewById(R.id.textViewPingValue);
 		mTextViewPingValue.setTypeface(TYPEFACE.RobotoBold(getActivity()));
 
-		TextView textViewPingUnit = (TextView) sView.findViewById(R.id.textViewPingUnit);
+		TextView textViewPingUnit = (TextView) mView.findViewById(R.id.textViewPingUnit);
 		textViewPingUnit.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		TextView textViewConnectionTypeLabel = (TextView) sView
+		TextView textViewConnectionTypeLabel = (TextView) mView
 				.findViewById(R.id.textViewConnectionTypeLabel);
 		textViewConnectionTypeLabel.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 
-		mTextViewConnectionTypeValue = (TextView) sView
+		mTextViewConnectionTypeValue = (TextView) mView
 				.findViewById(R.id.textViewConnectionTypeValue);
 		mTextViewConnectionTypeValue.setTypeface(TYPEFACE.RobotoBold(getActivity()));
 
-		return sView;
+		return mView;
 	}
 
 	private void showPopOver(SpeedtestDbEntry result, MapMarker marker) {

@@ -69,13 +69,12 @@ public class LegalNotesFragment extends Fragment {
 				p3Version = "";
 			}
 			
-			Spanned text = Html.fromHtml(mContext.getString(R.string.copy_p3).replace("{BUILD}", p3Build)
+			return Html.fromHtml(mContext.getString(R.string.copy_p3).replace("{BUILD}", p3Build)
 					.replace("{VERSION}", p3Version) + 
 					"<br /><br /><b>insight Core SDK</b> (Build 20220309104743)<br />" +
 					"\u00a9 2014 - 2022 Sample Mobile Inc." +
 					"<br /><br />" + mContext.getString(R.string.copy_android) + "<br /><br />"			
 					+ mContext.getString(R.string.apache2_license) + "<br /><br />");
-		   return text;
 		}
 		
 		@Override

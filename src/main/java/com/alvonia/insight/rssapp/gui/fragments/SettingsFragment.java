@@ -258,8 +258,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 				// Marking the welcome dialog as shown and unregistering the app usage receiver
 				// keep its prompt from appearing once the user has opted in here.
-				AppSettings appSettings = new AppSettings(getContext());
-				appSettings.setPerformanceAppUsageWelcomeDialogShown(true);
+				mAppSettings.setPerformanceAppUsageWelcomeDialogShown(true);
 
 				NotificationBroadcastHandler.unregisterAppUsageReceiver(getContext());
 

@@ -59,8 +59,7 @@ public class TermsFragment extends Fragment {
 			});
 
 			// Load the text
-			TermsLoadingTask task = new TermsLoadingTask();
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new TermsLoadingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		return mView;
@@ -91,10 +90,8 @@ public class TermsFragment extends Fragment {
 			String title = "<b>"
 					+ getActivity().getString(R.string.menu_terms)
 					+ "</b><br /><br />";
-			Spanned termsHtml = Html.fromHtml(title
+			return Html.fromHtml(title
 					+ getActivity().getString(R.string.terms_of_use));
-
-			return termsHtml;
 		}
 
 		@Override
