@@ -99,7 +99,7 @@ public class DBAccess implements AppConstants {
 	    } catch (SQLException e) {
 		// A failed CREATE is only logged. The handle is still returned, and later queries on the
 		// missing table fail with their own logged SQLException.
-		Log.e("Connect", "[DBAccess] " + e.getMessage());
+		Log.e(TAG, "[DBAccess] " + e.getMessage());
 	    }
 	}
 	return myDB;
@@ -115,7 +115,7 @@ public class DBAccess implements AppConstants {
 	    // The boolean result of deleteDatabase is not checked, so a missing file goes unnoticed.
 	    context.deleteDatabase(selectedDatabase);
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    // The open handle is closed after the file is deleted, and this happens whether or not the
 	    // delete threw.
@@ -150,7 +150,7 @@ public class DBAccess implements AppConstants {
 	    context.deleteDatabase("speedtestPing");
 
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	}
     }
 
@@ -199,7 +199,7 @@ public class DBAccess implements AppConstants {
 	    index = myDB.insert(selectedDatabase, null, values);
 
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	    return -1;
 	} finally {
 	    // The finally block runs on success and on the early return -1 alike. With the flag set,
@@ -294,7 +294,7 @@ public class DBAccess implements AppConstants {
 	    }
 	    cursor.close();
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] ReadFromSpeedtestDB(): " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] ReadFromSpeedtestDB(): " + e.getMessage());
 	    return list;
 	} finally {
 	    if (closeConnectionAfterInsert) {
@@ -313,7 +313,7 @@ public class DBAccess implements AppConstants {
 	// A null or empty measureId returns an empty list without touching the database, and it does
 	// not close the connection even when the flag is set.
 	if (StringUtils.isNullOrEmpty(measureId)) {
-	    Log.e("Connect", "[DBAccess] ReadFromSpeedtestDB(): measureId is null or empty!");
+	    Log.e(TAG, "[DBAccess] ReadFromSpeedtestDB(): measureId is null or empty!");
 	} else {
 	    Cursor cursor;
 
@@ -389,7 +389,7 @@ public class DBAccess implements AppConstants {
 		cursor.close();
 
 	    } catch (SQLException e) {
-		Log.e("Connect", "[DBAccess] ReadFromSpeedtestDB(): " + e.getMessage());
+		Log.e(TAG, "[DBAccess] ReadFromSpeedtestDB(): " + e.getMessage());
 		return list;
 	    } finally {
 		if (closeConnectionAfterInsert) {
@@ -413,7 +413,7 @@ public class DBAccess implements AppConstants {
 	try {
 	    myDB.execSQL("DELETE FROM " + selectedDatabase + ";");
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    if (closeConnectionAfterInsert) {
 		if (myDB != null && myDB.isOpen()) {
@@ -430,7 +430,7 @@ public class DBAccess implements AppConstants {
 	    // matches is not an error.
 	    myDB.execSQL("DELETE FROM " + selectedDatabase + " WHERE measureId = ?;", new Object[] { measureId });
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    if (closeConnectionAfterInsert) {
 		if (myDB != null && myDB.isOpen()) {
@@ -449,7 +449,7 @@ public class DBAccess implements AppConstants {
 		    + "VALUES ('" + CipherNow.encrypt(measureId) + "','" + CipherNow.encrypt(measureState) + "','" + CipherNow.encrypt(measureTime) + "','" + CipherNow.encrypt(provider) + "','" + CipherNow.encrypt(time) + "','" + CipherNow.encrypt(accuracy) + "','" + CipherNow.encrypt(altitude)
 		    + "','" + CipherNow.encrypt(bearing) + "','" + CipherNow.encrypt(latitude) + "','" + CipherNow.encrypt(longitude) + "','" + CipherNow.encrypt(speed) + "','" + status + "','" + CipherNow.encrypt(new Date().getTime()) + "')" + ";");
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    if (closeConnectionAfterInsert) {
 		if (myDB != null && myDB.isOpen()) {
@@ -493,7 +493,7 @@ public class DBAccess implements AppConstants {
 
 	    index = myDB.insert(selectedDatabase, null, values);
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	    return -1;
 	} finally {
 	    if (closeConnectionAfterInsert) {
@@ -583,7 +583,7 @@ public class DBAccess implements AppConstants {
 		} while (cursor.moveToNext());
 	    }
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    // The cursor is closed before the connection, on success and on failure alike.
 	    if (cursor != null && !cursor.isClosed()) {
@@ -667,7 +667,7 @@ public class DBAccess implements AppConstants {
 		} while (cursor.moveToNext());
 	    }
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    if (cursor != null && !cursor.isClosed()) {
 		cursor.close();
@@ -696,7 +696,7 @@ public class DBAccess implements AppConstants {
 	    // both the start and the end locations.
 	    myDB.execSQL("DELETE FROM " + selectedDatabase + " WHERE measureId = '" + CipherNow.encrypt(measureId) + "'");
 	} catch (SQLException e) {
-	    Log.e("Connect", "[DBAccess] " + e.getMessage());
+	    Log.e(TAG, "[DBAccess] " + e.getMessage());
 	} finally {
 	    if (closeConnectionAfterInsert) {
 		if (myDB != null && myDB.isOpen()) {

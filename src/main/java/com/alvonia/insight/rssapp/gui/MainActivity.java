@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
             try {
                 storeAssetsFileInternal("initial_offline_imprint.xml", filePath);
             } catch (Exception e) {
-                Log.e("Connect", "[Launcher] prepareAppStart(): " + e.getMessage());
+                Log.e(TAG, "[Launcher] prepareAppStart(): " + e.getMessage());
             }
         }
         // copy initial imprint.mht from the assets to the imprint folder
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements AppConstants, OnC
             try {
                 storeAssetsFileInternal("initial_offline_imprint.mht", filePath);
             } catch (Exception e) {
-                Log.e("Connect", "[Launcher] prepareAppStart(): " + e.getMessage());
+                Log.e(TAG, "[Launcher] prepareAppStart(): " + e.getMessage());
             }
         }
     }

@@ -21,7 +21,7 @@ public final class ConvertUtils implements AppConstants {
 			try {
 				result = Integer.parseInt(value);
 			} catch (final Exception ex) {
-				Log.e("Connect",
+				Log.e(TAG,
 						"Convert.stringToInt: " + ex.getMessage());
 				result = -2;
 			}
@@ -60,7 +60,7 @@ public final class ConvertUtils implements AppConstants {
 			// Trennzeichen ins Datenvolumen einfuegen
 			result = String.format(Locale.GERMAN, "%,d", val);
 		} catch (final Exception ex) {
-			Log.e("Connect",
+			Log.e(TAG,
 					"Convert.insertThousandsSeperator: " + ex.getMessage());
 			result = "" + val;
 		}

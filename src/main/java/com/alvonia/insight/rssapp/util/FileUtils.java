@@ -68,7 +68,7 @@ public final class FileUtils implements AppConstants{
 				}
 			}
 		} catch (final Exception e) {
-			Log.e("Connect",
+			Log.e(TAG,
 					"[FileUtils] deleteAllFilesInFolder(): " + e.getMessage());
 		}
 	}

@@ -165,7 +165,7 @@ public class ImprintFragment extends Fragment implements AppConstants {
 					try {
 						tempFile.delete();
 					} catch (Exception ex) {
-						Log.e("Connect", "[AboutWebImprint] cacheImprint: " + ex.getMessage());
+						Log.e(TAG, "[AboutWebImprint] cacheImprint: " + ex.getMessage());
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class ImprintFragment extends Fragment implements AppConstants {
 				FileUtils.copyFile(tempFile, new File(mCachedImprintFile));
 				tempFile.delete();
 			} catch (IOException ex) {
-				Log.e("Connect", "[AboutWebImprint] cacheImprint: " + ex.getMessage());
+				Log.e(TAG, "[AboutWebImprint] cacheImprint: " + ex.getMessage());
 			}
 		}
 	}
