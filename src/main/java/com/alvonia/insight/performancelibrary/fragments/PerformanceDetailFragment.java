@@ -175,7 +175,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
         // Transition names exist from API 21 onward. The suffix makes each name unique per
         // instance, so that shared-element transitions match the right tile. If the suffix has not
         // been set, "null" is appended.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set up transition names
             String transNameIcon = imageViewIcon.getTransitionName() + mTransitionNameSuffix;
             imageViewIcon.setTransitionName(transNameIcon);

@@ -573,7 +573,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             // Transition objects need API 21. Older devices fall back to the XML animations on the
             // transaction.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Fade and slide transitions
                 Transition changeTransform = TransitionInflater.from(getContext()).inflateTransition(android.R.transition.fade);
                 // The 300 ms delay on re-entry lets the detail fragment's exit finish before this
