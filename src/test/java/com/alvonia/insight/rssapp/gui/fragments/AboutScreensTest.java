@@ -79,8 +79,9 @@ public class AboutScreensTest extends AppTest {
         }
 
         assertEquals("DEBUG_UPLOAD", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> server.received().size() == 1);
-        assertEquals(0, InsightCore.getUploadManager().getQueuedFiles().length);
+        // The server counts a file before the app drops it from the queue, so the wait is for the queue.
+        idleUntil(() -> InsightCore.getUploadManager().getQueuedFiles().length == 0);
+        assertEquals(1, server.received().size());
     }
 
     @Test
