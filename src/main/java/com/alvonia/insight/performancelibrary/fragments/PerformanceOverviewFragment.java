@@ -513,9 +513,9 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
         mTextViewAppUsageNoData.setPadding(padding, 0, 0, 0);
         mTextViewAppUsageNoData.setTextColor(mStyleData.colorBarChartValueOutside);
 
-        TextView textViewDropAgg = mView.findViewById(R.id.textViewDropCallNoData);
-        textViewDropAgg.setPadding(padding, 0, 0, 0);
-        textViewDropAgg.setTextColor(mStyleData.colorBarChartValueOutside);
+        TextView textViewDropCallNoData = mView.findViewById(R.id.textViewDropCallNoData);
+        textViewDropCallNoData.setPadding(padding, 0, 0, 0);
+        textViewDropCallNoData.setTextColor(mStyleData.colorBarChartValueOutside);
 
         mTextViewLiveMcc = mView.findViewById(R.id.textViewLiveMcc);
         mTextViewLiveMnc = mView.findViewById(R.id.textViewLiveMnc);
